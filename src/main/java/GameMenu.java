@@ -444,6 +444,8 @@ public final class GameMenu {
          mpBarImage = Geometry.loadImage("lan");
       }
 
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
       LayoutHelper.drawAnchored(graphics, 2, 1, GameCanvas.centerX, GameCanvas.screenHeight, 33);
       if (expBarImage != null) {
          short[] rect = LayoutHelper.getAnchoredRect(2, 12, 2, 1, GameCanvas.centerX, GameCanvas.screenHeight, 33);
@@ -550,7 +552,7 @@ public final class GameMenu {
          if (GameCanvas.player.skills[i] != null) {
             short[] rect;
             if (skillImage != null) {
-               rect = LayoutHelper.getSlotRect(panelId, 7 + i);
+               rect = LayoutHelper.getRect(panelId, 7 + i);
                short curHP = GameCanvas.player.skills[i].getExp();
                short maxHP = GameCanvas.player.skills[i].getMaxExp();
                // The bar image is clipped to cur/max of its width. 30 of 120 on a 48 px image
@@ -564,7 +566,7 @@ public final class GameMenu {
             }
 
             if (lvNumberImage != null) {
-               rect = LayoutHelper.getSlotRect(panelId, 11 + i);
+               rect = LayoutHelper.getRect(panelId, 11 + i);
                Geometry.drawNumber(graphics, lvNumberImage, String.valueOf(GameCanvas.player.skills[i].getLevel()), rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 1, 33, 1, 1, 10);
             } else {
                lvNumberImage = Geometry.loadImage("lv_number");
@@ -726,7 +728,7 @@ public final class GameMenu {
                   // Type 1 items with quest flag 1 cannot be sold. Other type 1 items go through
                   // the quantity picker. Every other type goes straight to a half-price
                   // confirmation for one unit.
-                  if (selectedItem.getType() == 1) {
+                  if (selectedItem.getKind() == 1) {
                      if (selectedItem.getQuestFlag() == 1) {
                         showDialog("任务物品无法出售", null, null, 0);
                      } else {
@@ -804,13 +806,13 @@ public final class GameMenu {
             short[] rect;
             // Equipped type 0 items get a red asterisk at the slot's bottom-right corner, and type
             // 1 items with a count show that count.
-            if (item.getType() == 0 && item.equipped) {
+            if (item.getKind() == 0 && item.equipped) {
                rect = LayoutHelper.getRect(panelId, (short)(4 + i - scrollOffset));
                Geometry.drawOutlinedText(graphics, "*", rect[0] + rect[2] - 2, rect[1] + rect[3] - 2, 65, 16711680, -1);
             }
 
-            if (item.getType() == 1 && item.getCount() > 0) {
-               rect = LayoutHelper.getSlotRect(panelId, 4 + i - scrollOffset);
+            if (item.getKind() == 1 && item.getCount() > 0) {
+               rect = LayoutHelper.getRect(panelId, 4 + i - scrollOffset);
                Geometry.drawNumber(graphics, itemNumberImage, new StringBuffer().append(item.getCount()).append("").toString(), rect[0] + rect[2], rect[1] + rect[3], 40, 1, 1, 10);
             }
          }
@@ -1226,14 +1228,14 @@ public final class GameMenu {
             // stats[11] must cover price × quantity before anything is deducted.
             if (GameCanvas.player.stats[11] >= selectedItem.getPrice() * tradeQty) {
                GameCanvas.player.stats[11] -= selectedItem.getPrice() * tradeQty;
-               bought = Item.create(selectedItem.getType(), selectedItem.getId());
+               bought = Item.create(selectedItem.getKind(), selectedItem.getId());
                // Only type 1 items carry the chosen quantity; any other type is created as a
                // single item.
-               if (selectedItem.getType() == 1) {
+               if (selectedItem.getKind() == 1) {
                   bought.setCount(tradeQty);
                }
 
-               GameCanvas.player.useItem(bought, false);
+               GameCanvas.player.addItem(bought, false);
                showDialog("购买成功！", "确定", null, 0);
             } else {
                showDialog("购买失败！金额不足", "确定", null, 0);
@@ -1333,7 +1335,7 @@ public final class GameMenu {
             item.drawName(graphics, rect[0] + (rect[2] >> 1), rect[1] + rect[3] + 3);
             short[] r;
             if (propNumImage != null) {
-               r = LayoutHelper.getSlotRect(panelId, 23 + i - scrollOffset);
+               r = LayoutHelper.getRect(panelId, 23 + i - scrollOffset);
                Geometry.drawNumber(graphics, propNumImage, String.valueOf(item.getPrice()), r[0] + r[2], r[1] + r[3] - 1, 40, 1, 1, 10);
             } else {
                propNumImage = Geometry.loadImage("property_num1");
@@ -1414,6 +1416,7 @@ public final class GameMenu {
             // switchTradeMode.
             tradeMode = 6;
             openPage(7);
+            return;
          }
       }
 
@@ -1439,7 +1442,7 @@ public final class GameMenu {
       LayoutHelper.drawElement(graphics, panelId, 1);
 
       for(int i = 0; i < 5; ++i) {
-         short[] rect = LayoutHelper.getSlotRect(panelId, 2 + i);
+         short[] rect = LayoutHelper.getRect(panelId, 2 + i);
          if (i == shopIndex) {
             graphics.setColor(16745495);
             LayoutHelper.drawElementAt(graphics, panelId, 13, rect);
@@ -1558,7 +1561,7 @@ public final class GameMenu {
                showDialog("存档读取错误！", "确认", null, 0);
             } else {
                popPage();
-               GameCanvas.switchState(GameCanvas.resumeState);
+               GameCanvas.setState(GameCanvas.resumeState);
             }
          } else {
             emptySlotError = true;
@@ -1642,7 +1645,7 @@ public final class GameMenu {
          if (Flags.values[60] == 0) {
             if (GameCanvas.saveGame("StarCraft_RMS_GAME", saveSlot + 1)) {
                selectSlot(saveSlot + 1);
-               showDialog("确定", "确定", null, 0);
+               showDialog("保存成功", "确定", null, 0);
                popPage();
                GameCanvas.setState((byte)4);
             } else {
@@ -1814,9 +1817,9 @@ public final class GameMenu {
    }
 
    public static final void drawConfirmButtons(Graphics graphics) {
-      Geometry.fillTranslucent(graphics, LayoutHelper.getSlotRect(1, -1), -1728053248);
+      Geometry.fillTranslucent(graphics, LayoutHelper.getRect(1, -1), -1728053248);
       LayoutHelper.drawElement(graphics, 1, -1);
-      short[] rect = LayoutHelper.getSlotRect(1, -1);
+      short[] rect = LayoutHelper.getRect(1, -1);
       Geometry.drawOutlinedText(graphics, pageTitle, rect[0] + (rect[2] >> 1), rect[1], 17, dialogTextColor, dialogBgColor);
       Geometry.drawOutlinedText(graphics, "确定", rect[0], rect[1] + rect[3], 36, dialogTextColor, dialogBgColor);
       Geometry.drawOutlinedText(graphics, "取消", rect[0] + rect[2], rect[1] + rect[3], 40, dialogTextColor, dialogBgColor);

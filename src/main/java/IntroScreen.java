@@ -257,8 +257,8 @@ public final class IntroScreen {
         exiting = false;
         // Both buttons sit 5 px in from the right and bottom edges; these values serve as right
         // and bottom anchors.
-        cancelX = (short) (Game.screenWidth - 5);
-        buttonY = (short) (Game.screenHeight - 5);
+        cancelX = (short) (GameCanvas.screenWidth - 5);
+        buttonY = (short) (GameCanvas.screenHeight - 5);
         lastImage = loadImage("/bin/last.png");
     }
 
@@ -273,20 +273,20 @@ public final class IntroScreen {
      */
     private static void updateExit() {
         if (exiting) {
-            if (Keys.isPressed(20480)) {
+            if (Input.isPressed(20480)) {
                 openUrl();
                 finish();
-            } else if (Keys.isPressed(40960)) {
+            } else if (Input.isPressed(40960)) {
                 finish();
             }
-        } else if (Keys.isPressed(40960)) {
+        } else if (Input.isPressed(40960)) {
             // Keys are cleared after a page change, so the same press is not read again on the
             // confirm page.
             exiting = true;
-            Keys.clear();
-        } else if (Keys.isPressed(20480)) {
+            Input.clearKeys();
+        } else if (Input.isPressed(20480)) {
             switchState(-1);
-            Keys.clear();
+            Input.clearKeys();
         }
     }
 
@@ -296,13 +296,13 @@ public final class IntroScreen {
     private static void paintExit(Graphics g) {
         if(exiting) {
             fillBackground(g, 0x0);
-            g.drawImage(lastImage, Game.screenWidth >> 1, Game.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(lastImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
             g.setColor(0xffffff);
-            g.drawString(labels[0], Game.screenWidth >> 1, (Game.screenHeight >> 1) - (lineHeight >> 1) - 5, Graphics.BOTTOM | Graphics.HCENTER);
-            g.drawString(labels[1], Game.screenWidth >> 1, (Game.screenHeight >> 1) - (lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+            g.drawString(labels[0], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - (lineHeight >> 1) - 5, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(labels[1], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - (lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
 
-            g.drawString(labels[2], Game.screenWidth >> 1, (Game.screenHeight >> 1) - (lineHeight >> 1) + lineHeight - 3, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(labels[2], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - (lineHeight >> 1) + lineHeight - 3, Graphics.TOP | Graphics.HCENTER);
 
             g.setColor(0xff0000);
             g.drawString("确认", 5, buttonY, Graphics.BOTTOM | Graphics.LEFT);
@@ -312,7 +312,7 @@ public final class IntroScreen {
         } else {
             fillBackground(g, 0x0);
             g.setColor(0xffffff);
-            g.drawString("确认退出", Game.screenWidth >> 1, Game.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("确认退出", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
 
             g.setColor(0x00ff00);
             g.drawString("否", 5, buttonY, Graphics.BOTTOM | Graphics.LEFT);
@@ -324,7 +324,7 @@ public final class IntroScreen {
 
     private static void fillBackground(Graphics g, int bgColor) {
         g.setColor(bgColor);
-        g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     /**
@@ -411,9 +411,9 @@ public final class IntroScreen {
         // These are the three figure slots. Figures are drawn at logoY + 24 + offset, so an offset
         // of 18 lands at centerY + 9.
         logoX = new int[]{
-                Game.centerX - (53), Game.centerX, Game.centerX + (52)
+                GameCanvas.centerX - (53), GameCanvas.centerX, GameCanvas.centerX + (52)
         };
-        logoY = Game.centerY - 33;
+        logoY = GameCanvas.centerY - 33;
     }
 
     /**
@@ -427,13 +427,13 @@ public final class IntroScreen {
         player = null;
 
         if (soundOn) {
-            SoundManager.enabled = true;
-            SoundManager.play(0);
-            Game.saveRecord("StarCraft_RMS_CONFIG", 1);
+            Config.musicOn = true;
+            Config.playMusic(0);
+            GameCanvas.saveGame("StarCraft_RMS_CONFIG", 1);
         } else {
-            SoundManager.enabled = false;
-            SoundManager.stop();
-            Game.saveRecord("StarCraft_RMS_CONFIG", 1);
+            Config.musicOn = false;
+            Config.stopMusic();
+            GameCanvas.saveGame("StarCraft_RMS_CONFIG", 1);
         }
     }
 
@@ -447,16 +447,16 @@ public final class IntroScreen {
             timer++;
         } else {
             if (logoReady) {
-                if (Keys.isPressed(4096)) {
+                if (Input.isPressed(4096)) {
                     soundOn = true;
-                    SoundManager.enabled = true;
+                    Config.musicOn = true;
                     switchState(STATE_ANIM);
-                    Keys.clear();
-                } else if (Keys.isPressed(8192)) {
+                    Input.clearKeys();
+                } else if (Input.isPressed(8192)) {
                     soundOn = false;
-                    SoundManager.enabled = false;
+                    Config.musicOn = false;
                     switchState(STATE_ANIM);
-                    Keys.clear();
+                    Input.clearKeys();
                 }
             } else {
                 switchState(STATE_ANIM);
@@ -466,12 +466,12 @@ public final class IntroScreen {
 
     private static void paintIntro(Graphics g) {
         fillBackground(g, 0x0);
-        g.drawImage(image_gameLogo, Game.centerX, Game.screenHeight >> 2, Graphics.VCENTER | Graphics.HCENTER);
-        g.drawImage(image_level, Game.screenWidth >> 1, Game.centerY + (Game.centerY / 5), Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(image_gameLogo, GameCanvas.centerX, GameCanvas.screenHeight >> 2, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(image_level, GameCanvas.screenWidth >> 1, GameCanvas.centerY + (GameCanvas.centerY / 5), Graphics.VCENTER | Graphics.HCENTER);
 
         if (logoReady) {
             if (timer >= 30) {
-                g.drawImage(image_soundAsk, Game.centerX, Game.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(image_soundAsk, GameCanvas.centerX, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -544,7 +544,7 @@ public final class IntroScreen {
         fillBackground(g, 0x0);
 
         //背景图
-        g.drawImage(image_bg, Game.screenWidth >> 1, Game.screenHeight >> 1, Graphics.VCENTER
+        g.drawImage(image_bg, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER
                 | Graphics.HCENTER);
 
         //小人
@@ -588,12 +588,12 @@ public final class IntroScreen {
     }
 
     private static void applyState() {
-        Game.changeState((byte) savedState);
+        GameCanvas.setState((byte) savedState);
     }
 
     private static void finish() {
-        Game.quit();
+        GameCanvas.quit();
 
-        Game.running = false;
+        GameCanvas.running = false;
     }
 }

@@ -9,7 +9,7 @@ public abstract class PathActor extends MobileUnit {
     public boolean finished = false;
     public boolean awaitingTarget = false;
     private boolean showMarker = false;
-    private Animation lastRegion = null;
+    private Region lastRegion = null;
     /**
      * Bit 1 is marker done, bit 2 is animation done. At 3 the script step is over.
      */
@@ -37,8 +37,8 @@ public abstract class PathActor extends MobileUnit {
     /**
      * 绘制寻路动画.
      */
-    public Animation draw(Graphics g, int x, int y) {
-        final Animation region = getAnimation();
+    public Region draw(Graphics g, int x, int y) {
+        final Region region = getAnimation();
         // Animation completion is checked when drawing, so it follows rendered frames. A missing
         // animation counts as complete.
         if (awaitingTarget
@@ -69,7 +69,7 @@ public abstract class PathActor extends MobileUnit {
             if (waitTicks > 0) {
                 waitTicks--;
                 if (waitTicks <= 0) {
-                    finished = true;
+                    beginStep();
                 }
             } else {
                 switch (params[37]) {
@@ -78,10 +78,10 @@ public abstract class PathActor extends MobileUnit {
                         break;
 
                     case 1:
-                        final Unit aly = (MobileUnit) Game
+                        final Unit aly = (MobileUnit) GameCanvas
                                 .findUnit(params[40]);
                         if (aly != null
-                                && Game.unitTypes[aly.attrs[0]] == 98
+                                && GameCanvas.unitTypes[aly.attrs[0]] == 98
                                 && aly.attrs[3] == 3) {
                             if (params[39] > 0) {
                                 waitTicks = (short) params[39]; // 跟单位到达目标后，等候一定次数。
@@ -92,13 +92,13 @@ public abstract class PathActor extends MobileUnit {
                         break;
 
                     case 2:
-                        if (MathUtil.hits(Game.camera.pointer, getBounds())) {
+                        if (Geometry.hits(GameCanvas.camera.pointer, getBounds())) {
                             finished = true; // 点击屏幕
                         }
                         break;
 
                     case 3:
-                        final Unit u = (MobileUnit) Game
+                        final Unit u = (MobileUnit) GameCanvas
                                 .findUnit(params[40]);
                         if (u != null) {
                             if (u.hasFlag(ADVENTURE_SPR_FOLLOW)) {
@@ -114,7 +114,7 @@ public abstract class PathActor extends MobileUnit {
                         break;
 
                     case 5:
-                        if (Globals.vars[params[39]] >= 0) {
+                        if (Flags.values[params[39]] >= 0) {
                             finished = true;
                         }
                         break;
@@ -144,7 +144,7 @@ public abstract class PathActor extends MobileUnit {
                     setFlag(ADVENTURE_AI_NORMAL);
                     setFlag(ADVENTURE_SPR_SELECTED);
 
-                    setAction((short) 0);
+                    setState((short) 0);
                 }
             }
             return true;
@@ -178,7 +178,7 @@ public abstract class PathActor extends MobileUnit {
 
             setFlag(ADVENTURE_SPR_SELECTED);
 
-            setAction((short) 9);
+            setState((short) 9);
 
             pendingDone = true;
         }
@@ -200,7 +200,7 @@ public abstract class PathActor extends MobileUnit {
         }
         // One marker is shared by all units and created on first use.
         if (Unit.marker == null) {
-            Unit.marker = new Marker(params[43],
+            Unit.marker = new Cursor(params[43],
                     params[44]);
         }
         // Completion is tested against the animation seen on the previous paint, so the marker is
@@ -216,10 +216,10 @@ public abstract class PathActor extends MobileUnit {
             return;
         } else {
             // World position minus camera offset gives the screen position.
-            Unit.marker.render(g, attrs[8]
-                            - Game.camera.getOffsetX(),
+            Unit.marker.draw(g, attrs[8]
+                            - GameCanvas.camera.getOffsetX(),
                     attrs[9]
-                            - Game.camera.getOffsetY());
+                            - GameCanvas.camera.getOffsetY());
         }
         lastRegion = Unit.marker.currentAnimation();
     }
@@ -261,18 +261,18 @@ public abstract class PathActor extends MobileUnit {
             if (!finished) {
                 // 打断
                 finished = true;
-                Game.scriptTimer = 0;
+                GameCanvas.scriptTimer = 0;
 
                 if (Cutscene.current != null) {
                     Cutscene.current.skip();
                 }
             }
             // With no quests this returns before Unit.marker is cleared.
-            if (Game.hero.quests.size() <= 0) {
+            if (GameCanvas.player.materialStock.size() <= 0) {
                 return;
             }
-            if (params[26] > 0 && Game.hero.quests.containsKey(QuestData.keys[params[26]])) {
-                final Quest qs = (Quest) Game.hero.quests.get(QuestData.keys[params[26]]);
+            if (params[26] > 0 && GameCanvas.player.materialStock.containsKey(QuestData.keys[params[26]])) {
+                final Quest qs = (Quest) GameCanvas.player.materialStock.get(QuestData.keys[params[26]]);
                 if (params[9] == QuestData.table[qs.getId()][0]) {
                     if (QuestData.table[qs.getId()][1] > 0 && qs.getStatus() != 99) {
                         // progress[3] counts kills up to table[id][1]; status 99 marks the quest
@@ -290,9 +290,9 @@ public abstract class PathActor extends MobileUnit {
                     }
                     if (QuestData.table[qs.getId()][5] > 0 && qs.progress[4] < QuestData.table[qs.getId()][5]) {
                         // This is the tile's corner plus 1: with 16 px tiles, x 37 gives 33.
-                        int tx = (int) (((long) attrs[8] / Game.map.tileWidth) * Game.map.tileWidth
+                        int tx = (int) (((long) attrs[8] / GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth
                                 + 1);
-                        int ty = (int) (((long) attrs[9] / Game.map.tileHeight) * Game.map.tileHeight
+                        int ty = (int) (((long) attrs[9] / GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight
                                 + 1);
 
                         Unit o = Spawner.spawn((byte) 1,
@@ -335,10 +335,10 @@ public abstract class PathActor extends MobileUnit {
         pathState[3] = (short) nodeIndex;
 
         // Snaps to the tile centre: with 16 px tiles, x 37 gives 32 + 8 = 40.
-        pathState[5] = (short) (((long) attrs[8] / Game.map.tileWidth)
-                * Game.map.tileWidth + (Game.map.tileWidth >> 1)); // x
-        pathState[6] = (short) (((long) attrs[9] / Game.map.tileHeight)
-                * Game.map.tileHeight + (Game.map.tileHeight >> 1)); // y
+        pathState[5] = (short) (((long) attrs[8] / GameCanvas.map.tileWidth)
+                * GameCanvas.map.tileWidth + (GameCanvas.map.tileWidth >> 1)); // x
+        pathState[6] = (short) (((long) attrs[9] / GameCanvas.map.tileHeight)
+                * GameCanvas.map.tileHeight + (GameCanvas.map.tileHeight >> 1)); // y
 
         final int nx = (int) (pathState[5] + PathData.offsets[pathState[4]][pathState[3] << 1]);
         final int ny = (int) (pathState[6] + PathData.offsets[pathState[4]][(pathState[3] << 1) + 1]);
@@ -350,14 +350,14 @@ public abstract class PathActor extends MobileUnit {
             setDirection((short) cid);
         }
 
-        int ntx = ((int) (nx / Game.map.tileWidth)) * Game.map.tileWidth + (Game.map.tileWidth >> 1);
-        int nty = ((int) (ny / Game.map.tileHeight)) * Game.map.tileHeight + (Game.map.tileHeight >> 1);
-        int da = MathUtil.angle(ntx - attrs[8],
+        int ntx = ((int) (nx / GameCanvas.map.tileWidth)) * GameCanvas.map.tileWidth + (GameCanvas.map.tileWidth >> 1);
+        int nty = ((int) (ny / GameCanvas.map.tileHeight)) * GameCanvas.map.tileHeight + (GameCanvas.map.tileHeight >> 1);
+        int da = Geometry.angle(ntx - attrs[8],
                 -(nty - attrs[9]));
-        pathState[7] = (short) MathUtil.projectX(params[16],
+        pathState[7] = (short) Geometry.projectX(params[16],
                 da); // sx
         // The y step is negated because the angle was computed with y pointing up.
-        pathState[8] = (short) -MathUtil.projectY(params[16],
+        pathState[8] = (short) -Geometry.projectY(params[16],
                 da); // sy
 
         pathState[11] = PathData.paths[params[45]][pathState[0]][2]; // frameId
@@ -389,16 +389,16 @@ public abstract class PathActor extends MobileUnit {
 
         // The actor's layer-2 cell is cleared before moving and written back at the final
         // position. Hitting an obstacle restores the old position.
-        short cid = (short) Game.map.getCell((byte) 2, x, y);
-        Game.map.setCell((byte) 2, x, y, (byte) -1);
+        short cid = (short) GameCanvas.map.getLayer((byte) 2, x, y);
+        GameCanvas.map.setLayer((byte) 2, x, y, (byte) -1);
 
         attrs[8] += pathState[7];
         attrs[9] += pathState[8];
-        if (Game.map.getObstacle(attrs[8], attrs[9]) != 0) {
+        if (GameCanvas.map.getTileType(attrs[8], attrs[9]) != 0) {
             attrs[8] = (short) x;
             attrs[9] = (short) y;
         }
-        Game.map.setCell((byte) 2, attrs[8], attrs[9],
+        GameCanvas.map.setLayer((byte) 2, attrs[8], attrs[9],
                 (byte) cid);
 
         int tx = (int) (attrs[8] >> 4);
@@ -420,10 +420,10 @@ public abstract class PathActor extends MobileUnit {
                     } else {
                         computePath(params[45],
                                 (pathState[0] + 1), 1);
+                        pathState[2] = PathData.paths[params[45]][pathState[0]][1];
                     }
                 } else {
                     computePath(params[45], pathState[0], 1);
-                    pathState[2]--;
                 }
             } else {
                 computePath(params[45], pathState[0], (pathState[3] + 1));
@@ -435,7 +435,7 @@ public abstract class PathActor extends MobileUnit {
             if (isActive()) {
                 params[45] = -1;
 
-                setAction((short) 0);
+                setState((short) 0);
             }
         }
     }

@@ -127,17 +127,17 @@ public final class Player2 extends Entity {
             Quest quest;
             // Quest materials are counted toward the quest first. Once the quest's cap is reached,
             // the whole pickup is refused and nothing enters the inventory.
-            if (item.getCategory() == 1 && item.getQuestIndex() >= 0 && (quest = (Quest) this.materialStock.get(QuestData.keys[item.getQuestIndex()])) != null) {
-              if (quest.progress[4] >= QuestData.questTable[quest.getQuestId()][5]) {
+            if (item.getQuestFlag() == 1 && item.getQuestIndex() >= 0 && (quest = (Quest) this.materialStock.get(QuestData.keys[item.getQuestIndex()])) != null) {
+              if (quest.progress[4] >= QuestData.table[quest.getId()][5]) {
                 QuestData.showMessage("你不能携带更多此类物品了");
                 return;
               }
               quest.progress[4] += item.getCount();
               // The quest status becomes 99 only when progress lands exactly on the cap.
-              if (quest.progress[4] == QuestData.questTable[quest.getQuestId()][5]) {
+              if (quest.progress[4] == QuestData.table[quest.getId()][5]) {
                 quest.setStatus((byte)99);
               }
-              QuestData.showMessage(String.valueOf(new StringBuffer("已获得").append(item.getName()).append("：").append(quest.progress[4]).append("/").append(QuestData.questTable[quest.getQuestId()][5])));
+              QuestData.showMessage(String.valueOf(new StringBuffer("已获得").append(item.getName()).append("：").append(quest.progress[4]).append("/").append(QuestData.table[quest.getId()][5])));
             }
           }
           // Matches only a stack of this id that is not yet full, so new units top up a partial
@@ -365,7 +365,7 @@ public final class Player2 extends Entity {
       }
     }
     if (this.canUpgrade) {
-      GameMenu.pendingUpgrade = true;
+      GameMenu.equipConfirm = true;
       GameMenu.showDialog("确认升级？", "确定", "取消", 1);
       return;
     }
@@ -519,7 +519,7 @@ public final class Player2 extends Entity {
     this.setTilePos(this.currentTile);
   }
 
-  public final Region render(final Graphics graphics, final int n, final int n2) {
+  public final Region draw(final Graphics graphics, final int n, final int n2) {
     if (GameCanvas.paused) {
       return null;
     }
@@ -540,7 +540,7 @@ public final class Player2 extends Entity {
         region.drawFrame(graphics, this.stats[54], this.tmpPos[0], n, n2, false);
       }
     }
-    final Region render = super.render(graphics, n, n2);
+    final Region render = super.draw(graphics, n, n2);
     if (this.auraOn) {
       if (Player2.auraSprite != null) {
         Player2.auraSprite.draw(graphics, n, n2);
@@ -723,7 +723,7 @@ public final class Player2 extends Entity {
     }
     if (!Player2.frozen) {
       if (this.attrs[3] < 0) {
-        this.setFrame(this.attrs[7]);
+        this.setAnimation(this.attrs[7]);
       }
       else {
         if (Player2.frameTable[this.attrs[3]].length <= 0) {
@@ -732,7 +732,7 @@ public final class Player2 extends Entity {
         // Row n times 8 plus facing. With attrs[3] == 5, phase 2 and facing 3, the index is 16 + 3
         // = 19, which gives frame 17. Facing must stay within 0..7, and n must stay below the
         // row's length / 8.
-        this.setFrame(Player2.frameTable[this.attrs[3]][(n << 3) + this.attrs[15]]);
+        this.setAnimation(Player2.frameTable[this.attrs[3]][(n << 3) + this.attrs[15]]);
       }
     }
   }
@@ -872,7 +872,7 @@ public final class Player2 extends Entity {
       // The death event and state change fire only for a real death, not on other animation ends.
       if (this.hasFlag(Unit.FLAG_DEAD)) {
         Flags.setEvent(32);
-        GameCanvas.changeState((byte)5);
+        GameCanvas.setState((byte)5);
       }
       this.getCurrentObject().finish();
     }
@@ -1102,8 +1102,8 @@ public final class Player2 extends Entity {
     // The loop stops if the required amount in stats[37] is 0 or less; without that check it would
     // never end. One large gain can raise several levels.
     while (this.stats[10] >= this.stats[37] && this.stats[37] > 0) {
-      final int level;
-      final int n2 = (level = (short)this.stats[9]) - this.stats[37];
+      final int level = (short)this.stats[9];
+      final int n2 = this.stats[10] - this.stats[37];
       // At the cap, exp is pinned to the requirement. The cap message shows only while
       // maxLevelNotified is still true, so it appears once.
       this.stats[10] = this.stats[37];
@@ -1179,7 +1179,7 @@ public final class Player2 extends Entity {
       // flags, alive and not removed. Its box must also have nonzero width and height, meet the
       // attack box, and have its position inside the camera view.
       if ((unit = GameCanvas.units[GameCanvas.unitOrder[j]]) != null && (unit.hasFlag(Unit.FLAG_ENEMY) || unit.hasFlag(Unit.FLAG_ATTACKABLE)) && unit.hasFlag(Unit.FLAG_ACTIVE) && (GameCanvas.unitTypeFlags[unit.attrs[0]] & 0x1) == 0x1 && !unit.hasFlag(Unit.FLAG_DEAD) && !unit.hasFlag(Unit.FLAG_REMOVED)
-          && (unitBox = unit.getBox())[0] != unitBox[2] && unitBox[1] != unitBox[3] && Geometry.intersects(box, unitBox) && Geometry.contains(unit.getX(), unit.getY(), GameCanvas.camera.viewRect)) {
+          && (unitBox = unit.getBounds())[0] != unitBox[2] && unitBox[1] != unitBox[3] && Geometry.intersects(box, unitBox) && Geometry.contains(unit.getX(), unit.getY(), GameCanvas.camera.viewRect)) {
         // Enemies are notified but not counted. Companions are skipped entirely. Other units count
         // only when their own attackTarget accepts the hit.
         if (unit instanceof Enemy) {
@@ -1538,7 +1538,7 @@ public final class Player2 extends Entity {
       final Enumeration elements = this.materialStock.elements();
       while (elements.hasMoreElements()) {
         final Quest quest = (Quest) elements.nextElement();
-        dataOutputStream.writeShort(quest.getQuestId());
+        dataOutputStream.writeShort(quest.getId());
         quest.save(dataOutputStream);
       }
     }
@@ -1591,7 +1591,7 @@ public final class Player2 extends Entity {
         final Quest quest = new Quest(questId);
         quest.load(dataInputStream);
         // Quests are keyed by QuestData.keys for their id, the same key addItem looks up.
-        this.materialStock.put(QuestData.keys[quest.getQuestId()], quest);
+        this.materialStock.put(QuestData.keys[quest.getId()], quest);
       }
     }
     this.skillCooldowns = Geometry.readShorts(dataInputStream);

@@ -20,49 +20,49 @@ public final class SaveGameScreen extends Unit {
     public final boolean update() {
         if (saving) {
             // Leaving the bounds, or a game state other than 4, closes the prompt.
-            if (!MathUtil.contains(Game.hero.getX(), Game.hero.getY(), this.getBounds()) || Game.gameState != 4) {
-                MessageBox.visible = false;	//关闭对话框
+            if (!Geometry.contains(GameCanvas.player.getX(), GameCanvas.player.getY(), this.getBounds()) || GameCanvas.gameState != 4) {
+                GameMenu.dialogActive = false;	//关闭对话框
                 saving = false;
             }
 
-            if (MessageBox.result == 1) // yes
+            if (GameMenu.dialogResult == 1) // yes
             {
                 // While vars[60] is not 0, a yes answer saves nothing and the prompt stays
                 // pending.
-                if (Globals.vars[60] == 0) {
+                if (Flags.values[60] == 0) {
 
-                    if (Game.saveRecord("StarCraft_RMS_GAME", 1)) {
+                    if (GameCanvas.saveGame("StarCraft_RMS_GAME", 1)) {
                         //save success
-                        Game.markSaved(1);
-                        MessageBox.show("保存成功", "确定", null, 0);
+                        GameCanvas.setSaveSlot(1);
+                        GameMenu.showDialog("保存成功", "确定", null, 0);
 
                         //提示成功
                         saving = false;
                     } else {
-                        MessageBox.show("保存时出现错误", "确定", null, 0);
+                        GameMenu.showDialog("保存时出现错误", "确定", null, 0);
                     }
                     saving = false;
                 }
-            } else if (MessageBox.result == 2) // no
+            } else if (GameMenu.dialogResult == 2) // no
             {
                 saving = false;
             }
             return false;
         }
 
-        if (MathUtil.contains(Game.hero.getX(), Game.hero.getY(), this.getBounds()) && Keys.isPressed(20480)) {
+        if (Geometry.contains(GameCanvas.player.getX(), GameCanvas.player.getY(), this.getBounds()) && Input.isPressed(20480)) {
             saving = true;
             attrs[7] = 1;
 
             // Save slot 0 existing switches the prompt to overwrite.
-            if (Game.saveExists[0]) {
-                MessageBox.show("是否覆盖游历？", "是",
+            if (GameCanvas.slotHasSave[0]) {
+                GameMenu.showDialog("是否覆盖游历？", "是",
                         "否", 1);
             } else {
-                MessageBox.show("是否记录游历？", "是", "否",
+                GameMenu.showDialog("是否记录游历？", "是", "否",
                         1);
             }
-            Keys.clear();
+            Input.clearKeys();
             return false;
         }
         // attrs[7] is 1 only while the prompt opens and resets on the next update.
@@ -73,9 +73,9 @@ public final class SaveGameScreen extends Unit {
         return false;
     }
 
-    public final Animation draw(Graphics g,
+    public final Region draw(Graphics g,
                                          int x, int y) {
-        final Animation ret =  super.draw(g, x, y);
+        final Region ret =  super.draw(g, x, y);
         return ret;
     }
 

@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class QuestTest extends GameHarness {
+    private Player2 hero;
+
+    @Before
+    public void start() {
+        hero = newGame();
+    }
+
+    /** An enemy at tile 13, 14 with script values for attrs 16 to 24. */
+    private static Enemy actor(int trigger, int wait, int unit, int path) {
+        Enemy e = new Enemy();
+        e.attrs[0] = 2;
+        e.attrs[8] = 13 * 16 + 8;
+        e.attrs[9] = 14 * 16 + 8;
+        short[] script = {(short) trigger, 0, (short) wait, (short) unit, 0, -1, -1, -1, (short) path};
+        System.arraycopy(script, 0, e.attrs, 16, script.length);
+        e.init();
+        return e;
+    }
+
+    @Test
+    public void scriptTriggersStartTheStepWhenTheirConditionHolds() {
+        Enemy now = actor(0, 0, -1, -1);
+        now.update();
+        assertTrue(now.finished);
+        Enemy waiting = actor(4, 3, -1, 0);
+        for (int i = 0; i < 3; i++) {
+            waiting.update();
+        }
+        assertFalse(waiting.finished);
+        waiting.update();
+        assertTrue(waiting.finished);
+        assertEquals("the wait ends by starting the path", 9, waiting.attrs[3]);
+        Flags.values[10] = -1;
+        Enemy variable = actor(5, 10, -1, -1);
+        variable.update();
+        assertFalse(variable.finished);
+        Flags.values[10] = 0;
+        variable.update();
+        assertTrue(variable.finished);
+        Enemy follower = actor(1, 0, 0, -1);
+        follower.update();
+        assertFalse(follower.finished);
+        hero.setState((short) 3);
+        follower.update();
+        assertTrue("the hero walks", follower.finished);
+        Enemy paused = actor(6, 0, -1, -1);
+        for (int i = 0; i < 5; i++) {
+            paused.update();
+        }
+        assertFalse(paused.finished);
+    }
+
+    @Test
+    public void thePathEnemyWalksEverySegmentItsRepeatsAndStops() {
+        Enemy walker = enemy(5);
+        int maxX = 0;
+        int maxY = 0;
+        for (int i = 0; i < 300; i++) {
+            canvas.frame();
+            maxX = Math.max(maxX, walker.getX() / 16);
+            maxY = Math.max(maxY, walker.getY() / 16);
+        }
+        assertEquals("four tiles right", 13 + 4, maxX);
+        assertEquals("two tiles down", 14 + 2, maxY);
+        assertEquals(13, walker.getX() / 16);
+        assertEquals(14, walker.getY() / 16);
+        assertEquals(-1, walker.params[45]);
+        assertEquals(0, walker.attrs[3]);
+    }
+
+    @Test
+    public void theNpcGivesTheKillQuestThenTheCollectQuest() {
+        hero.setPosition(104, 172);
+        tap(FIRE);
+        assertTrue(Prompt.active);
+        assertTrue(hero.materialStock.containsKey(QuestData.keys[1]));
+        assertFalse(hero.materialStock.containsKey(QuestData.keys[2]));
+        tap(FIRE);
+        assertFalse(Prompt.active);
+        tap(FIRE);
+        tap(FIRE);
+        assertTrue(hero.materialStock.containsKey(QuestData.keys[2]));
+        tap(SOFT_L);
+        assertEquals(3, GameMenu.tabOrder[2]);
+        tap(DOWN);
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals(4, GameMenu.currentPage);
+    }
+
+    @Test
+    public void killsCountUpToTheQuestsNumber() {
+        Quest quest = new Quest(1);
+        hero.materialStock.put(QuestData.keys[1], quest);
+        enemy(5).hurt(999);
+        assertEquals("已消灭机械虫：1/2", dialog());
+        frames(160);
+        assertFalse("it came back", enemy(5).hasFlag(Unit.FLAG_DEAD));
+        enemy(5).hurt(999);
+        assertEquals("任务完成", dialog());
+        assertEquals(99, quest.getStatus());
+        assertEquals("已消灭机械虫：2/2 完成", quest.getProgressText());
+    }
+
+    @Test
+    public void dropsCountUpToTheCapAndMoreAreRefused() {
+        Quest quest = new Quest(2);
+        hero.materialStock.put(QuestData.keys[2], quest);
+        for (int kill = 1; kill <= 2; kill++) {
+            Enemy e = enemy(6);
+            e.hurt(999);
+            Unit drop = GameCanvas.units[MapData.units.length];
+            assertTrue(drop instanceof Spawner);
+            hero.setPosition(drop.getX(), drop.getY());
+            frames(1);
+            assertEquals("已获得机械零件：" + kill + "/2", dialog());
+            frames(160);
+        }
+        assertEquals(99, quest.getStatus());
+        hero.addItem(Item.create((short) 1, (short) 25), false);
+        assertEquals("你不能携带更多此类物品了", dialog());
+        assertEquals(2, hero.findItem((byte) 1, (short) 25).getCount());
+    }
+
+    @Test
+    public void thePetPageSwitchesFormAndBattleAndRepairsWithFood() {
+        Companion pet = (Companion) hero.levelListener;
+        tap(SOFT_L);
+        tap(DOWN);
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals(5, GameMenu.currentPage);
+        tap(FIRE);
+        assertFalse("heal form", Player2.autoSave);
+        tap(DOWN);
+        tap(FIRE);
+        assertFalse("out of battle", Player2.soundOn);
+        tap(FIRE);
+        assertTrue(Player2.soundOn);
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals("宠物口粮不足！", dialog());
+        tap(FIRE);
+        hero.addItem(Item.create((short) 1, (short) 26), false);
+        pet.stats[5] = 0;
+        tap(FIRE);
+        assertEquals(20, pet.stats[5]);
+        tap(SOFT_R);
+        tap(SOFT_R);
+        hero.stats[5] = 10;
+        frames(41);
+        assertEquals("the pet repairs the hero", 15, hero.stats[5]);
+    }
+}
