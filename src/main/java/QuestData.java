@@ -6,7 +6,7 @@ public final class QuestData {
     /** Per quest: 0 enemy type, 1 kills needed, 4 item dropped, 5 items to collect. */
     public static final short[][] table = {{0, 0, 0, 0, 0, 0}, {2, 2, 0, 0, 0, 0}, {2, 0, 0, 0, 25, 2}};
     public static final String[] titles = {"", "清除机械虫", "收集零件"};
-    public static final String[] descriptions = {"", "老技师：消灭2只机械虫。", "老技师：从机械虫身上收集2个机械零件。"};
+    public static final String[] descriptions = {"", "消灭2只机械虫。", "从机械虫身上收集2个机械零件。"};
 
     private QuestData() {
     }
