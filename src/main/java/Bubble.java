@@ -39,7 +39,7 @@ public final class Bubble extends Entity {
         int n = 0;
         for (int i = 0; i < GameCanvas.unitCount; i++) {
             Unit u = GameCanvas.units[i];
-            if (u instanceof Enemy && !u.hasFlag(FLAG_DEAD) && !u.hasFlag(FLAG_REMOVED) && Geometry.intersects(box, u.getBounds())) {
+            if (Enemy.isLiving(u) && Geometry.intersects(box, u.getBounds())) {
                 if (damage > 0) {
                     ((Enemy) u).hurt(damage);
                 }

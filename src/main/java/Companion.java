@@ -50,7 +50,7 @@ public final class Companion extends PathActor implements LevelListener {
         int bestDistance = 64;
         for (int i = 0; i < GameCanvas.unitCount; i++) {
             Unit u = GameCanvas.units[i];
-            if (u instanceof Enemy && !u.hasFlag(FLAG_DEAD) && !u.hasFlag(FLAG_REMOVED)) {
+            if (Enemy.isLiving(u)) {
                 int distance = Math.max(Math.abs(u.getX() - attrs[8]), Math.abs(u.getY() - attrs[9]));
                 if (distance < bestDistance) {
                     bestDistance = distance;

@@ -69,7 +69,7 @@ public final class Effect {
             } else if (d[1] == 1) {
                 for (int j = 0; j < GameCanvas.unitCount; j++) {
                     Unit u = GameCanvas.units[j];
-                    if (u instanceof Enemy && !u.hasFlag(Unit.FLAG_DEAD) && Geometry.contains(d[3], d[4], u.getBounds())) {
+                    if (Enemy.isLiving(u) && Geometry.contains(d[3], d[4], u.getBounds())) {
                         ((Enemy) u).hurt(d[7]);
                         e.destroy();
                         break;

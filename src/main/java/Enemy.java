@@ -73,6 +73,11 @@ public final class Enemy extends PathActor {
         }
     }
 
+    /** A living enemy; a removed one is always dead too. */
+    public static boolean isLiving(Unit u) {
+        return u instanceof Enemy && !u.hasFlag(FLAG_DEAD);
+    }
+
     /** The hero's attack reached this enemy. */
     public void onPlayerHit() {
         hurt(GameCanvas.player.getDamage());

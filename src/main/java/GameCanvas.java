@@ -480,19 +480,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Marks which of records 1 and 2 hold a game. */
+    /** Marks which of records 1 and 2 hold a game; saveGame adds records in order, so a missing one ends the rest. */
     public static void refreshSaveSlots() {
         for (int i = 0; i < slotHasSave.length; i++) {
             slotHasSave[i] = false;
+        }
+        try {
+            RecordStore rs = RecordStore.openRecordStore("StarCraft_RMS_GAME", false);
             try {
-                RecordStore rs = RecordStore.openRecordStore("StarCraft_RMS_GAME", false);
-                try {
+                for (int i = 0; i < slotHasSave.length; i++) {
                     slotHasSave[i] = rs.getRecordSize(i + 1) > 0;
-                } finally {
-                    rs.closeRecordStore();
                 }
-            } catch (Exception e) {
+            } finally {
+                rs.closeRecordStore();
             }
+        } catch (Exception e) {
         }
     }
 

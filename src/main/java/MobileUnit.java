@@ -109,11 +109,14 @@ public class MobileUnit extends Unit {
 
     /** Moves px towards d when the new place is floor. */
     public final boolean moveBy(int d, int px) {
-        if (d < 0 || d > 7 || GameCanvas.map.getTileType(attrs[8] + DX[d] * px, attrs[9] + DY[d] * px) != 0) {
+        if (d < 0 || d > 7) {
             return false;
         }
         int x = attrs[8] + DX[d] * px;
         int y = attrs[9] + DY[d] * px;
+        if (GameCanvas.map.getTileType(x, y) != 0) {
+            return false;
+        }
         release();
         setPosition(x, y);
         prepare();
