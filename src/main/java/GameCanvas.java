@@ -99,6 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Graphics g = buffer.getGraphics();
         g.setFont(FontMetrics.font);
+        Input.nextFrame();
         if (GameMenu.dialogActive) {
             GameMenu.updateDialog();
         }
@@ -135,7 +136,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameMenu.dialogActive) {
             GameMenu.drawDialog(g);
         }
-        Input.clearKeys();
         camera.pointer = null;
     }
 

@@ -4,8 +4,10 @@
  * SELECT = 16384, CLEAR = 32768.
  */
 public final class Input {
-    /** Presses made since the previous frame; dropped after each frame. */
+    /** The presses this frame reads: those made before it started. */
     public static int pressed;
+    /** Presses made while a frame runs, handed on to the next frame. */
+    private static int next;
     /** Keys still down. */
     public static int held;
 
@@ -43,16 +45,22 @@ public final class Input {
         }
     }
 
-    public static void press(int mask) {
-        pressed |= mask;
+    public static synchronized void press(int mask) {
+        next |= mask;
         held |= mask;
+    }
+
+    /** Starts a frame with the presses made since the previous frame started. */
+    public static synchronized void nextFrame() {
+        pressed = next;
+        next = 0;
     }
 
     public static void release(int mask) {
         held &= ~mask;
     }
 
-    /** A press of any key of the mask since the previous frame. */
+    /** A press of any key of the mask before this frame. */
     public static boolean isPressed(int mask) {
         return (pressed & mask) != 0;
     }

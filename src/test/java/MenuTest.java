@@ -15,6 +15,22 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
+    public void aPressMadeWhileAFrameRunsIsSeenByTheNextFrame() {
+        GameCanvas.addUnit(new Unit() {
+            public boolean update() {
+                canvas.keyPressed(SOFT_L);
+                canvas.keyReleased(SOFT_L);
+                setFlag(FLAG_REMOVED);
+                return false;
+            }
+        });
+        frames(1);
+        assertEquals("play read its keys before the press", 4, GameCanvas.gameState);
+        frames(1);
+        assertEquals(0, GameMenu.currentPage);
+    }
+
+    @Test
     public void leftSoftListsTabsAndOpensTheAttributePage() {
         tap(SOFT_L);
         assertEquals(120, GameCanvas.gameState);
