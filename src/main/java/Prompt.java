@@ -1,7 +1,7 @@
 import java.util.Hashtable;
 
 /**
- * Talking to the NPC: it gives the kill quest first, then the collect quest.
+ * Talking to the NPC: it gives the kill quest first, then, once that is done, the collect quest.
  */
 public final class Prompt {
     /** The hero stands next to the NPC. */
@@ -15,9 +15,15 @@ public final class Prompt {
     public static void open() {
         active = true;
         Hashtable quests = GameCanvas.player.materialStock;
-        int id = !quests.containsKey(QuestData.keys[1]) ? 1 : !quests.containsKey(QuestData.keys[2]) ? 2 : 0;
-        if (id > 0) {
-            quests.put(QuestData.keys[id], new Quest(id));
+        int id = 1;
+        while (id < QuestData.keys.length && quests.containsKey(QuestData.keys[id])
+                && ((Quest) quests.get(QuestData.keys[id])).getStatus() == 99) {
+            id++;
+        }
+        if (id < QuestData.keys.length) {
+            if (!quests.containsKey(QuestData.keys[id])) {
+                quests.put(QuestData.keys[id], new Quest(id));
+            }
             Player2.npcDialog.text = new StringBuffer("新任务【").append(QuestData.titles[id]).append("】")
                     .append(QuestData.descriptions[id]).toString();
         } else {

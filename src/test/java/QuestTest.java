@@ -77,23 +77,26 @@ public class QuestTest extends GameHarness {
     }
 
     @Test
-    public void theNpcGivesTheKillQuestThenTheCollectQuest() {
+    public void theNpcGivesTheCollectQuestOnlyOnceTheKillQuestIsDone() {
         hero.setPosition(104, 172);
-        tap(FIRE);
-        assertTrue(Prompt.active);
+        for (int i = 0; i < 6; i++) {
+            tap(FIRE);
+        }
         assertTrue(hero.materialStock.containsKey(QuestData.keys[1]));
         assertFalse(hero.materialStock.containsKey(QuestData.keys[2]));
-        tap(FIRE);
-        assertFalse(Prompt.active);
-        tap(FIRE);
+        assertEquals("新任务【清除机械虫】消灭2只机械虫。", Player2.npcDialog.text);
+        ((Quest) hero.materialStock.get(QuestData.keys[1])).setStatus((byte) 99);
         tap(FIRE);
         assertTrue(hero.materialStock.containsKey(QuestData.keys[2]));
+        tap(FIRE);
         tap(SOFT_L);
         assertEquals(3, GameMenu.tabOrder[2]);
         tap(DOWN);
         tap(DOWN);
         tap(FIRE);
         assertEquals(4, GameMenu.currentPage);
+        tap(DOWN);
+        assertEquals((byte) 1, get(GameMenu.class, "menuIndex"));
     }
 
     @Test
