@@ -1,6 +1,6 @@
 /**
  * The first skill's bubble. It floats where it was made and bursts when an enemy touches it, when
- * the hero hits it, or when it is old, hurting the enemies in its reach.
+ * the hero hits it later than its cast, or when it is old, hurting the enemies in its reach.
  */
 public final class Bubble extends Entity {
     private int life = 100;
@@ -20,6 +20,9 @@ public final class Bubble extends Entity {
     }
 
     public boolean attackTarget(Entity attacker) {
+        if (attacker.phase == 5) {
+            return false;
+        }
         burst();
         return true;
     }

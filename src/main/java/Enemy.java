@@ -25,6 +25,7 @@ public final class Enemy extends PathActor {
                 setPosition(startX, startY);
                 prepare();
                 setState((short) 0);
+                popupTimer = new int[4];
             }
             return true;
         }
@@ -51,12 +52,14 @@ public final class Enemy extends PathActor {
             timer--;
         }
         if (hero.hasFlag(FLAG_DEAD) || Math.abs(dx) > 80 || Math.abs(dy) > 80) {
-            setState((short) 0);
+            if (!inState((short) 0)) {
+                setState((short) 0);
+            }
         } else if (Math.abs(dx) < 18 && Math.abs(dy) < 18) {
             attrs[15] = directionOf(dx, dy);
             if (timer <= 0) {
                 timer = 30;
-                if (hero.takeHit(this, stats[18] - hero.getDefense()) && ++hits % 3 == 0) {
+                if (hero.takeHit(this, stats[18] - hero.getDefense()) && !Player2.boltActive && ++hits % 3 == 0) {
                     Player2.startBolt(16384, 0);
                     Flags.boltHint = true;
                 }

@@ -10,7 +10,7 @@ public final class MapData {
     /** The gear each class starts wearing, one per slot. */
     public static final short[][] startItems = {{0, 1, 2, 3, 4}};
     /** Per class: column 2 is the top level. */
-    public static final short[][] classTable = {{0, 0, 10}};
+    public static final short[][] classTable = {{0, 0, 18}};
     /**
      * Per class, per Player2.levelStatIndices entry, coefficients times 100 of a·L² + b·L² + c·L + d:
      * damage, defence, accuracy, max hp, max mp and the exp a level needs.

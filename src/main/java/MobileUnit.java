@@ -22,7 +22,7 @@ public class MobileUnit extends Unit {
     private boolean animDone;
     private final String[] popupText = new String[4];
     private final int[] popupColor = new int[4];
-    private final int[] popupTimer = new int[4];
+    protected int[] popupTimer = new int[4];
 
     /** The direction of a step of dx, dy; 15 for none. */
     public static short directionOf(int dx, int dy) {

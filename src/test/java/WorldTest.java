@@ -54,6 +54,13 @@ public class WorldTest extends GameHarness {
         assertEquals(1, bestComboPhase());
         hero.setLevel(7);
         assertEquals(2, bestComboPhase());
+        hero.setLevel(12);
+        assertEquals(3, bestComboPhase());
+        hero.setLevel(17);
+        hero.stats[10] = hero.stats[37];
+        hero.processLevelUp();
+        frames(30);
+        assertEquals("level 18 is reached", 4, bestComboPhase());
     }
 
     @Test
@@ -77,6 +84,20 @@ public class WorldTest extends GameHarness {
         tap('7');
         assertTrue(hero.auraOn);
         assertFalse("the aura keeps hits off", hero.takeHit(hero, 5));
+    }
+
+    @Test
+    public void theBubbleOutlastsItsCastAndBurstsOnAnEnemy() {
+        tap('1');
+        Unit bubble = GameCanvas.findUnit(MapData.bubble[1]);
+        frames(20);
+        assertFalse("the cast's own swing leaves it", bubble.hasFlag(Unit.FLAG_REMOVED));
+        Enemy enemy = enemy(5);
+        enemy.release();
+        enemy.setPosition(bubble.getX() + 10, bubble.getY());
+        frames(1);
+        assertTrue(bubble.hasFlag(Unit.FLAG_REMOVED));
+        assertTrue(enemy.stats[5] < enemy.stats[6]);
     }
 
     @Test
@@ -153,5 +174,20 @@ public class WorldTest extends GameHarness {
         frames(30);
         hold(RIGHT, 5);
         assertTrue(hero.getX() > x);
+    }
+
+    @Test
+    public void hitsWhileHeldDoNotCountTowardTheNextBolt() {
+        Enemy enemy = enemy(6);
+        enemy.release();
+        enemy.setPosition(hero.getX() + 10, hero.getY());
+        frames(62);
+        assertTrue("the third hit holds the hero", Player2.boltActive);
+        frames(60);
+        tap(FIRE);
+        frames(40);
+        assertFalse("freed, the hero is not held again at once", Player2.boltActive);
+        hold(DOWN, 40);
+        assertTrue("and walks away", hero.getY() - enemy.getY() > 18 && !Player2.boltActive);
     }
 }
