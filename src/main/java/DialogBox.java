@@ -1,14 +1,20 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The NPC and what it says. Standing next to it makes the Prompt available.
+ * An NPC and what it says. Standing next to it makes the Prompt available; a merchant has its
+ * trade mode in attrs[16].
  */
 public final class DialogBox extends Unit {
     public String text = "";
 
+    /** The NPC the hero stands next to, or came from last, is the one that talks. */
     public boolean update() {
-        Prompt.available = Math.abs(GameCanvas.player.getX() - attrs[8]) <= 24
+        boolean near = Math.abs(GameCanvas.player.getX() - attrs[8]) <= 24
                 && Math.abs(GameCanvas.player.getY() - attrs[9]) <= 24;
+        if (near || Player2.npcDialog == this) {
+            Prompt.available = near;
+            Player2.npcDialog = this;
+        }
         return false;
     }
 

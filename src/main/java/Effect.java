@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A projectile from a pool of 40. data: 0 region, 1 side (1 the hero's, 2 an enemy's), 2 flags
+ * A projectile from a pool of 40. data: 0 region, 1 side (1 the hero's, 0 an enemy's), 2 flags
  * (0x200 an attack can destroy it), 3 and 4 position, 5 and 6 speed, 7 damage, 8 animation,
  * 9 pool slot or -1 when free, 10 ticks left.
  */
@@ -25,7 +25,7 @@ public final class Effect {
             if (e.data[9] < 0) {
                 short[] d = e.data;
                 d[0] = (short) region;
-                d[1] = (short) (hostile ? 2 : 1);
+                d[1] = (short) (hostile ? 0 : 1);
                 d[2] = (short) (hostile ? 0x200 : 0);
                 d[3] = (short) (x + dx);
                 d[4] = (short) (y + dy);
@@ -63,7 +63,7 @@ public final class Effect {
             d[4] += d[6];
             if (--d[10] <= 0 || GameCanvas.map.getTileType(d[3], d[4]) == 1) {
                 e.destroy();
-            } else if (d[1] == 2 && GameCanvas.player.canWalkOn(e)) {
+            } else if (d[1] == 0 && GameCanvas.player.canWalkOn(e)) {
                 GameCanvas.player.takeHit(e.owner, d[7]);
                 e.destroy();
             } else if (d[1] == 1) {

@@ -43,7 +43,7 @@ public final class Enemy extends PathActor {
         return false;
     }
 
-    /** Chases the hero when near and hits it when close. */
+    /** Chases the hero when near, shooting at it, and hits it when close. */
     private void fight() {
         Player2 hero = GameCanvas.player;
         int dx = hero.getX() - attrs[8];
@@ -65,6 +65,11 @@ public final class Enemy extends PathActor {
                 }
             }
         } else {
+            if (timer <= 0) {
+                timer = 30;
+                Effect.spawn(hero, 20, 0, 0, 0, attrs[8], attrs[9], 0, 0, Geometry.angle(dx, -dy), 4,
+                        stats[18] - hero.getDefense(), this, true);
+            }
             if (!inState((short) 3)) {
                 setState((short) 3);
             }

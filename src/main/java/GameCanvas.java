@@ -234,6 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameMenu.openPage(page);
             return;
         }
+        inTown = Geometry.contains(player.getX(), player.getY(), MapData.town);
         for (int i = 0; i < unitCount; i++) {
             if (units[i] != null) {
                 units[i].update();

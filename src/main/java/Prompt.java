@@ -2,6 +2,7 @@ import java.util.Hashtable;
 
 /**
  * Talking to the NPC: it gives the kill quest first, then, once that is done, the collect quest.
+ * A merchant opens its trade page instead.
  */
 public final class Prompt {
     /** The hero stands next to the NPC. */
@@ -13,6 +14,11 @@ public final class Prompt {
     }
 
     public static void open() {
+        if (Player2.npcDialog.attrs[16] > 0) {
+            GameMenu.tradeMode = (byte) Player2.npcDialog.attrs[16];
+            GameMenu.openPage(7);
+            return;
+        }
         active = true;
         Hashtable quests = GameCanvas.player.materialStock;
         int id = 1;

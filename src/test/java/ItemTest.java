@@ -175,6 +175,21 @@ public class ItemTest extends GameHarness {
     }
 
     @Test
+    public void theMerchantOpensItsPageOfGemsAndSellsOne() {
+        hero.setPosition(3 * 16 + 8, 9 * 16 + 8);
+        frames(1);
+        tap(FIRE);
+        assertEquals(7, GameMenu.currentPage);
+        assertEquals((byte) 5, get(GameMenu.class, "tradeState"));
+        frames(1);
+        tap(FIRE);
+        assertEquals("确认购买？500金", dialog());
+        tap(FIRE);
+        assertEquals("购买成功！", dialog());
+        assertEquals(1, hero.findItem((byte) 1, (short) 24).getCount());
+    }
+
+    @Test
     public void doubleExpAnswersOnlyOnceBought() {
         GameMenu.shopIndex = 3;
         tap('0');

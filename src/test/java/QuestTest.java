@@ -13,49 +13,69 @@ public class QuestTest extends GameHarness {
         hero = newGame();
     }
 
-    /** An enemy at tile 13, 14 with script values for attrs 16 to 24. */
-    private static Enemy actor(int trigger, int wait, int unit, int path) {
-        Enemy e = new Enemy();
-        e.attrs[0] = 2;
-        e.attrs[8] = 13 * 16 + 8;
-        e.attrs[9] = 14 * 16 + 8;
-        short[] script = {(short) trigger, 0, (short) wait, (short) unit, 0, -1, -1, -1, (short) path};
-        System.arraycopy(script, 0, e.attrs, 16, script.length);
-        e.init();
-        return e;
+    @Test
+    public void anActorWaitsForTheHeroToWalkThenPlaysItsAnimationAndWalks() {
+        Enemy actor = enemy(9);
+        frames(10);
+        assertFalse(actor.finished);
+        hold(RIGHT, 1);
+        frames(20);
+        assertTrue(actor.finished);
+        assertTrue("the animation wait", actor.awaitingTarget);
+        int y = actor.getY();
+        frames(10);
+        assertFalse(actor.awaitingTarget);
+        assertTrue(actor.getY() > y);
     }
 
     @Test
-    public void scriptTriggersStartTheStepWhenTheirConditionHolds() {
-        Enemy now = actor(0, 0, -1, -1);
-        now.update();
-        assertTrue(now.finished);
-        Enemy waiting = actor(4, 3, -1, 0);
-        for (int i = 0; i < 3; i++) {
-            waiting.update();
-        }
-        assertFalse(waiting.finished);
-        waiting.update();
-        assertTrue(waiting.finished);
-        assertEquals("the wait ends by starting the path", 9, waiting.attrs[3]);
-        Flags.values[10] = -1;
-        Enemy variable = actor(5, 10, -1, -1);
-        variable.update();
-        assertFalse(variable.finished);
-        Flags.values[10] = 0;
-        variable.update();
-        assertTrue(variable.finished);
-        Enemy follower = actor(1, 0, 0, -1);
-        follower.update();
-        assertFalse(follower.finished);
-        hero.setState((short) 3);
-        follower.update();
-        assertTrue("the hero walks", follower.finished);
-        Enemy paused = actor(6, 0, -1, -1);
-        for (int i = 0; i < 5; i++) {
-            paused.update();
-        }
-        assertFalse(paused.finished);
+    public void aTappedActorShowsItsMarkerUntilItsAnimationIsDoneAndWalks() {
+        Enemy actor = enemy(10);
+        frames(5);
+        assertFalse(actor.finished);
+        canvas.pointerPressed(actor.getX() - GameCanvas.camera.getOffsetX(), actor.getY() - GameCanvas.camera.getOffsetY());
+        frames(1);
+        assertEquals(9, actor.attrs[3]);
+        assertEquals(Boolean.TRUE, get(actor, "showMarker"));
+        frames(20);
+        assertEquals(Boolean.FALSE, get(actor, "showMarker"));
+        assertTrue(actor.getX() > 6 * 16 + 8);
+    }
+
+    @Test
+    public void anActorWaitsForThePetToFollow() {
+        Unit pet = hero.levelListener instanceof Unit ? (Unit) hero.levelListener : null;
+        pet.clearFlag(MobileUnit.ADVENTURE_SPR_FOLLOW);
+        frames(3);
+        assertFalse(enemy(11).finished);
+        pet.setFlag(MobileUnit.ADVENTURE_SPR_FOLLOW);
+        frames(1);
+        assertEquals(9, enemy(11).attrs[3]);
+    }
+
+    @Test
+    public void anActorWaitsForItsVariableThenPlaysItsAnimationAndStops() {
+        Enemy actor = enemy(12);
+        Flags.values[40] = -1;
+        frames(3);
+        assertFalse(actor.finished);
+        Flags.values[40] = 0;
+        frames(10);
+        assertTrue(actor.finished);
+        assertTrue("the stop action", actor.hasFlag(MobileUnit.ADVENTURE_SPR_SELECTED));
+        assertEquals(0, actor.attrs[3]);
+        assertEquals(20 * 16 + 8, actor.getX());
+    }
+
+    @Test
+    public void aHoldingActorWaitsUntilKilledMidScript() {
+        Enemy actor = enemy(13);
+        frames(30);
+        assertFalse(actor.finished);
+        GameCanvas.scriptTimer = 5;
+        actor.hurt(999);
+        assertTrue(actor.finished);
+        assertEquals(0, GameCanvas.scriptTimer);
     }
 
     @Test

@@ -141,6 +141,43 @@ public class WorldTest extends GameHarness {
     }
 
     @Test
+    public void inTownSkillsAreOffAndTheAttackShootsEnemies() {
+        place(56, 200);
+        Enemy enemy = enemy(6);
+        enemy.release();
+        enemy.setPosition(56, 150);
+        int mp = hero.stats[7];
+        tap('1');
+        assertTrue(GameCanvas.inTown);
+        assertEquals(mp, hero.stats[7]);
+        hold(FIRE, 40);
+        assertTrue(enemy.hasFlag(Unit.FLAG_DEAD));
+    }
+
+    @Test
+    public void enemyShotsHurtMissACastingHeroAndBreakOnHisAttack() {
+        Enemy enemy = enemy(6);
+        enemy.release();
+        enemy.setPosition(hero.getX() + 60, hero.getY());
+        int hp = hero.stats[5];
+        frames(16);
+        assertEquals("a shot from afar, 8 less 6 defence", hp - 2, hero.stats[5]);
+        boolean struck = false;
+        for (int i = 0; i < 20; i++) {
+            canvas.frame();
+            struck |= hero.inState((short) 11);
+        }
+        assertTrue("hit type 2 strikes the hero back", struck);
+        hero.setState((short) 5);
+        hero.phase = 5;
+        Effect shot = Effect.spawn(hero, 20, 0, 0, 0, hero.getX(), hero.getY(), 0, 0, 0, 0, 2, enemy, true);
+        Effect.updateAll();
+        assertEquals("the shot passes a casting hero", hp - 2, hero.stats[5]);
+        hero.attackNearby();
+        assertEquals(-1, shot.data[9]);
+    }
+
+    @Test
     public void theExitTilesSlideTheHeroDown() {
         place(264, 152);
         frames(5);
