@@ -176,7 +176,7 @@ public class ItemTest extends GameHarness {
 
     @Test
     public void theMerchantOpensItsPageOfGemsAndSellsOne() {
-        hero.setPosition(3 * 16 + 8, 9 * 16 + 8);
+        hero.setPosition(2 * 16 + 8, 9 * 16 + 8);
         frames(1);
         tap(FIRE);
         assertEquals(7, GameMenu.currentPage);
