@@ -65,6 +65,7 @@ public final class Enemy extends PathActor {
                 }
             }
         } else {
+            attrs[15] = directionOf(dx, dy);
             if (timer <= 0) {
                 timer = 30;
                 Effect.spawn(hero, 20, 0, 0, 0, attrs[8], attrs[9], 0, 0, Geometry.angle(dx, -dy), 4,
@@ -73,8 +74,7 @@ public final class Enemy extends PathActor {
             if (!inState((short) 3)) {
                 setState((short) 3);
             }
-            int d = directionOf(dx, dy);
-            if (!moveBy(d, params[16])) {
+            if (!moveBy(attrs[15], params[16])) {
                 moveBy(directionOf(dx, 0), params[16]);
                 moveBy(directionOf(0, dy), params[16]);
             }

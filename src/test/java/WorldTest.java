@@ -158,8 +158,9 @@ public class WorldTest extends GameHarness {
     public void enemyShotsHurtMissACastingHeroAndBreakOnHisAttack() {
         Enemy enemy = enemy(6);
         enemy.release();
-        enemy.setPosition(hero.getX() + 60, hero.getY());
+        enemy.setPosition(hero.getX() - 60, hero.getY());
         int hp = hero.stats[5];
+        int x = hero.getX();
         frames(16);
         assertEquals("a shot from afar, 8 less 6 defence", hp - 2, hero.stats[5]);
         boolean struck = false;
@@ -168,6 +169,7 @@ public class WorldTest extends GameHarness {
             struck |= hero.inState((short) 11);
         }
         assertTrue("hit type 2 strikes the hero back", struck);
+        assertTrue("away from the shooter", hero.getX() > x);
         hero.setState((short) 5);
         hero.phase = 5;
         Effect shot = Effect.spawn(hero, 20, 0, 0, 0, hero.getX(), hero.getY(), 0, 0, 0, 0, 2, enemy, true);
