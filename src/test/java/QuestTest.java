@@ -105,7 +105,10 @@ public class QuestTest extends GameHarness {
         assertTrue(hero.materialStock.containsKey(QuestData.keys[1]));
         assertFalse(hero.materialStock.containsKey(QuestData.keys[2]));
         assertEquals("新任务【清除机械虫】消灭2只机械虫。", Player2.npcDialog.text);
-        ((Quest) hero.materialStock.get(QuestData.keys[1])).setStatus((byte) 99);
+        enemy(5).hurt(999);
+        frames(160);
+        enemy(5).hurt(999);
+        frames(20);
         tap(FIRE);
         assertTrue(hero.materialStock.containsKey(QuestData.keys[2]));
         tap(FIRE);
