@@ -44,7 +44,7 @@ public class QuestTest extends GameHarness {
 
     @Test
     public void anActorWaitsForThePetToFollow() {
-        Unit pet = hero.levelListener instanceof Unit ? (Unit) hero.levelListener : null;
+        Unit pet = GameCanvas.findUnit(1);
         pet.clearFlag(MobileUnit.ADVENTURE_SPR_FOLLOW);
         frames(3);
         assertFalse(enemy(11).finished);
