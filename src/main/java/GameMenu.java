@@ -438,7 +438,7 @@ public final class GameMenu {
          int val = GameCanvas.player.stats[7];
          int maxVal = GameCanvas.player.getMaxMp();
          int barWidth = val * mpBarImage.getWidth() / maxVal;
-         graphics.setClip(rect[0], rect[1], barWidth, hpBarImage.getHeight());
+         graphics.setClip(rect[0], rect[1], barWidth, mpBarImage.getHeight());
          graphics.drawImage(mpBarImage, rect[0], rect[1], 20);
       } else {
          mpBarImage = Geometry.loadImage("lan");
@@ -647,16 +647,16 @@ public final class GameMenu {
          // showDialog reset dialogResult to 0, so only this dialog's answer is read here.
          if (dialogResult == 1) {
             selectedItem.sell(GameCanvas.player, tradeQty);
-            if (menuIndex == 3) {
+            if (itemListMode == 0) {
                itemList = GameCanvas.player.equipments;
-               initScrollList(2, 4, itemList.size(), (byte)0);
-            } else if (menuIndex == 4) {
+               initScrollList(3, 6, itemList.size(), (byte)0);
+            } else if (itemListMode == 1) {
                itemList = GameCanvas.player.inventory;
-               initScrollList(2, 4, itemList.size(), (byte)0);
+               initScrollList(3, 6, itemList.size(), (byte)0);
             }
 
             sellConfirm = false;
-         } else if (dialogResult == 2) {
+         } else if (dialogResult >= 2) {
             sellConfirm = false;
          }
 
@@ -666,8 +666,8 @@ public final class GameMenu {
             Player2.upgradeInfo = null;
             equipConfirm = false;
             itemList = GameCanvas.player.equipments;
-            initScrollList(2, 4, itemList.size(), (byte)0);
-         } else if (dialogResult == 2) {
+            initScrollList(3, 6, itemList.size(), (byte)0);
+         } else if (dialogResult >= 2) {
             Player2.upgradeInfo = null;
             equipConfirm = false;
          }
@@ -827,7 +827,7 @@ public final class GameMenu {
          // The action menu is drawn with its right edge at the pointer target, so it opens to the
          // left of the selected slot.
          short[] rect = LayoutHelper.getRect((short)12, (short)1);
-         if (menuIndex == 4) {
+         if (itemListMode == 1) {
             if (itemMenuIndex == 0) {
                LayoutHelper.drawElementAt(graphics, 12, 4, new short[]{(short)(pointerTarget[0] - rect[2]), (short)pointerTarget[1], rect[2], rect[3]});
             } else if (itemMenuIndex == 2) {
@@ -1243,7 +1243,7 @@ public final class GameMenu {
 
             buyConfirm = false;
             Input.clearKeys();
-         } else if (dialogResult == 2) {
+         } else if (dialogResult >= 2) {
             buyConfirm = false;
          }
 

@@ -424,6 +424,9 @@ public final class IntroScreen {
         image_logoAnims = null;
         image_logo51 = null;
         image_logo52 = null;
+        if (player != null) {
+            player.close();
+        }
         player = null;
 
         if (soundOn) {

@@ -133,8 +133,8 @@ public final class Player2 extends Entity {
                 return;
               }
               quest.progress[4] += item.getCount();
-              // The quest status becomes 99 only when progress lands exactly on the cap.
-              if (quest.progress[4] == QuestData.table[quest.getId()][5]) {
+              // The quest status becomes 99 once progress reaches the cap.
+              if (quest.progress[4] >= QuestData.table[quest.getId()][5]) {
                 quest.setStatus((byte)99);
               }
               QuestData.showMessage(String.valueOf(new StringBuffer("已获得").append(item.getName()).append("：").append(quest.progress[4]).append("/").append(QuestData.table[quest.getId()][5])));
@@ -338,6 +338,19 @@ public final class Player2 extends Entity {
     return null;
   }
 
+  /** The units of a material over all its stacks, full ones included. */
+  public final int countItem(final short n) {
+    int count = 0;
+    final Enumeration elements = this.inventory.elements();
+    while (elements.hasMoreElements()) {
+      final Item item = (Item) elements.nextElement();
+      if (item.getId() == n) {
+        count += item.getCount();
+      }
+    }
+    return count;
+  }
+
   public final void upgradeItem(final Item item) {
     this.canUpgrade = true;
     if (item.getId() > Item.levelTable.length - 1) {
@@ -352,8 +365,7 @@ public final class Player2 extends Entity {
     Player2.upgradeInfo = new StringBuffer("");
     for (int i = 0; i < Item.upgradeCost[item.getId()].length; ++i) {
       if (Item.upgradeCost[item.getId()][i] > 0) {
-        final Item item2 = this.findItem((byte)1, Item.upgradeItemIds[i]);
-        if (item2 != null && item2.getCount() >= Item.upgradeCost[item.getId()][i]) {
+        if (this.countItem(Item.upgradeItemIds[i]) >= Item.upgradeCost[item.getId()][i]) {
           Player2.upgradeInfo.append('b');
         }
         else {
@@ -389,10 +401,14 @@ public final class Player2 extends Entity {
       }
       this.equipments.insertElementAt(item2, index);
       for (int j = 0; j < Item.upgradeCost[item.getId()].length; ++j) {
-        if (Item.upgradeCost[item.getId()][j] > 0) {
-          final Item item4 = this.findItem((byte)1, Item.upgradeItemIds[j]);
-          if (item4 != null && item4.getCount() >= Item.upgradeCost[item.getId()][j]) {
-            item4.setCount((short)(item4.getCount() - Item.upgradeCost[item.getId()][j]));
+        // The cost is taken from the stacks of the material, last stack first.
+        int cost = Item.upgradeCost[item.getId()][j];
+        for (int k = this.inventory.size() - 1; k >= 0 && cost > 0; --k) {
+          final Item item4 = (Item) this.inventory.elementAt(k);
+          if (item4.getId() == Item.upgradeItemIds[j]) {
+            final int taken = Math.min(cost, item4.getCount());
+            item4.setCount((short)(item4.getCount() - taken));
+            cost -= taken;
             if (item4.getCount() == 0) {
               this.removeItem(item4);
             }

@@ -11,7 +11,7 @@ public final class SaveGameScreen extends Unit {
     /**
      * 进入存盘动作
      */
-    private static boolean saving = false;
+    private boolean saving = false;
 
     /**
      * A save point. Pressing 20480 inside its bounds opens the prompt, and this always returns
@@ -43,7 +43,7 @@ public final class SaveGameScreen extends Unit {
                     }
                     saving = false;
                 }
-            } else if (GameMenu.dialogResult == 2) // no
+            } else if (GameMenu.dialogResult >= 2) // no, or dismissed
             {
                 saving = false;
             }

@@ -82,24 +82,43 @@ public class ItemTest extends GameHarness {
         assertEquals(2, spare.getLevel());
         assertEquals(5 + 3, spare.values[0]);
         assertFalse(hero.inventory.contains(ore));
-    }
-
-    @Test
-    public void sellingEquipmentAsksHalfThePriceAndAddsTheGold() {
-        Item spare = give(0, 5, 1);
-        int gold = hero.getGold();
-        openTab(1);
+        Item fullStack = give(1, 22, 50);
         for (int i = 0; i < 5; i++) {
             tap(RIGHT);
         }
         tap(FIRE);
         tap(DOWN);
-        tap(DOWN);
         tap(FIRE);
-        assertEquals("确认出售？400金", dialog());
+        assertEquals("a full stack counts", "确认升级？", dialog());
         tap(FIRE);
+        assertEquals(3, spare.getLevel());
+        assertEquals(48, fullStack.getCount());
+    }
+
+    @Test
+    public void sellingEquipmentAsksHalfThePriceAndAddsTheGold() {
+        Item spare = give(0, 5, 1);
+        for (int i = 0; i < 3; i++) {
+            give(0, 6, 1);
+        }
+        int gold = hero.getGold();
+        openTab(1);
+        for (int i = 0; i < 5; i++) {
+            tap(RIGHT);
+        }
+        for (int answer = 0; answer < 2; answer++) {
+            tap(FIRE);
+            assertTrue("the list answers after a dismissed question", GameMenu.showingItemMenu);
+            tap(DOWN);
+            tap(DOWN);
+            tap(FIRE);
+            assertEquals("确认出售？400金", dialog());
+            tap(answer == 0 ? '0' : FIRE);
+        }
         assertEquals(gold + 400, hero.getGold());
         assertFalse(hero.equipments.contains(spare));
+        tap(DOWN);
+        assertEquals("a row of the 6-column grid", (short) (4 + 6), get(GameMenu.class, "selectedSlot"));
     }
 
     @Test
@@ -172,6 +191,11 @@ public class ItemTest extends GameHarness {
         tap(FIRE);
         assertEquals("购买失败！金额不足", dialog());
         assertEquals(100, hero.getGold());
+        tap(FIRE);
+        tap(FIRE);
+        tap('0');
+        tap(SOFT_R);
+        assertEquals("a dismissed question leaves the page working", 4, GameCanvas.gameState);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,6 +30,14 @@ public class MenuTest extends GameHarness {
         assertEquals("play read its keys before the press", 4, GameCanvas.gameState);
         frames(1);
         assertEquals(0, GameMenu.currentPage);
+    }
+
+    @Test
+    public void theBottomBarIsDrawnWholeAfterTheHpAndMpBars() {
+        frames(2);
+        int[] pixel = new int[1];
+        ((Image) get(canvas, "buffer")).getRGB(pixel, 0, 1, GameCanvas.centerX, GameCanvas.screenHeight - 22, 1, 1);
+        assertEquals(0x14304f, pixel[0] & 0xffffff);
     }
 
     @Test

@@ -154,6 +154,12 @@ public class QuestTest extends GameHarness {
         hero.addItem(Item.create((short) 1, (short) 25), false);
         assertEquals("你不能携带更多此类物品了", dialog());
         assertEquals(2, hero.findItem((byte) 1, (short) 25).getCount());
+        Quest next = new Quest(2);
+        hero.materialStock.put(QuestData.keys[2], next);
+        Item stack = Item.create((short) 1, (short) 25);
+        stack.setCount((short) 3);
+        hero.addItem(stack, false);
+        assertEquals("a stack past the cap completes it", 99, next.getStatus());
     }
 
     @Test

@@ -57,8 +57,14 @@ public class SaveTest extends GameHarness {
     }
 
     @Test
-    public void walkingAwayClosesTheQuestion() {
+    public void walkingAwayClosesTheQuestionAndAnotherSavePointLeavesItOpen() {
+        SaveGameScreen other = new SaveGameScreen();
+        System.arraycopy(GameCanvas.findUnit(3).attrs, 0, other.attrs, 0, other.attrs.length);
+        other.init();
+        other.setPosition(20 * 16 + 8, 13 * 16 + 8);
+        GameCanvas.addUnit(other);
         tap(FIRE);
+        frames(1);
         assertNotNull(dialog());
         hold(RIGHT, 10);
         assertNull(dialog());
