@@ -57,7 +57,7 @@ public class IntroTest extends GameHarness {
     }
 
     @Test
-    public void c_exitYesThenLeftSoftOpensTheAddressAndQuits() {
+    public void c_exitYesThenLeftSoftOpensTheAddressAndQuits() throws InterruptedException {
         chooseExit();
         tap(SOFT_R);
         GameCanvas.running = true;
@@ -70,6 +70,10 @@ public class IntroTest extends GameHarness {
         Logger.addAppender(appender);
         try {
             tap(SOFT_L);
+            // the emulator logs the request from a thread of its own
+            for (int i = 0; i < 100 && seen.toString().indexOf("http:") < 0; i++) {
+                Thread.sleep(50);
+            }
         } finally {
             Logger.removeAppender(appender);
         }
