@@ -28,9 +28,9 @@ public final class Companion extends PathActor implements LevelListener {
         if (flyTimer > 0 && --flyTimer == 0) {
             active = false;
         }
-        if (Player2.soundOn && stats[5] > 0 && ++actTimer >= 40) {
+        if (Player2.petInBattle && stats[5] > 0 && ++actTimer >= 40) {
             actTimer = 0;
-            if (Player2.autoSave) {
+            if (Player2.petFightForm) {
                 Enemy target = nearestEnemy();
                 if (target != null) {
                     target.hurt(stats[18]);
@@ -65,14 +65,14 @@ public final class Companion extends PathActor implements LevelListener {
         stats[18]++;
     }
 
-    /** Shows the form that Player2.autoSave holds: fight when true, heal when false. */
+    /** Shows the form that Player2.petFightForm holds: fight when true, heal when false. */
     public void applyForm(short form) {
-        setAnimation((short) (form + (Player2.autoSave ? 0 : 1)));
+        setAnimation((short) (form + (Player2.petFightForm ? 0 : 1)));
     }
 
     /** Sends the pet into battle or out of it. */
     public void toggleBattle() {
-        Player2.soundOn = !Player2.soundOn;
+        Player2.petInBattle = !Player2.petInBattle;
         active = true;
         flyTimer = 10;
     }

@@ -291,8 +291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void resetGame() {
         Flags.reset();
         Item.nextUid = 0;
-        Player2.autoSave = true;
-        Player2.soundOn = true;
+        Player2.petFightForm = true;
+        Player2.petInBattle = true;
         Player2.frozen = false;
         Player2.boltActive = false;
         Player2.boltFiring = false;

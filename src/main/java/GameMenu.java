@@ -910,8 +910,8 @@ public final class GameMenu {
       LayoutHelper.drawElement(graphics, panelId, 15);
       Quest selected = null;
       int nextSlot = 1;
-      if (GameCanvas.player.materialStock.size() > 0) {
-         Enumeration quests = GameCanvas.player.materialStock.elements();
+      if (GameCanvas.player.quests.size() > 0) {
+         Enumeration quests = GameCanvas.player.quests.elements();
 
          // Status 0 always takes the first slot; the others fill the remaining slots in order.
          while(quests.hasMoreElements()) {
@@ -931,7 +931,7 @@ public final class GameMenu {
                }
 
                // The selection matches the slot a quest is drawn in, not its position in
-               // materialStock.
+               // quests.
                if (menuIndex == nextSlot) {
                   selected = quest;
                }
@@ -971,12 +971,12 @@ public final class GameMenu {
          }
       } else if (Input.isPressed(20480)) {
          switch(menuIndex) {
-         // This flips Player2.autoSave and then calls applyForm with 0 whatever the new value is.
+         // This flips Player2.petFightForm and then calls applyForm with 0 whatever the new value is.
          case 0:
-            if (Player2.autoSave) {
-               Player2.autoSave = false;
+            if (Player2.petFightForm) {
+               Player2.petFightForm = false;
             } else {
-               Player2.autoSave = true;
+               Player2.petFightForm = true;
             }
 
             GameCanvas.player.levelListener.applyForm((short)0);
@@ -1007,7 +1007,7 @@ public final class GameMenu {
       LayoutHelper.drawElement(graphics, panelId, 1);
       if (GameCanvas.player.levelListener != null) {
          // Both elements 14 and 15 are drawn, and the order decides which one ends up on top.
-         if (Player2.autoSave) {
+         if (Player2.petFightForm) {
             LayoutHelper.drawElement(graphics, panelId, 14);
             LayoutHelper.drawElement(graphics, panelId, 15);
          } else {
@@ -1015,9 +1015,9 @@ public final class GameMenu {
             LayoutHelper.drawElement(graphics, panelId, 14);
          }
 
-         textY = LayoutHelper.drawScrollingText(graphics, Player2.autoSave ? flightStatusFight : flightStatusHeal, panelId, 3, 17, 16777215, 0, textY, 2);
+         textY = LayoutHelper.drawScrollingText(graphics, Player2.petFightForm ? flightStatusFight : flightStatusHeal, panelId, 3, 17, 16777215, 0, textY, 2);
          LayoutHelper.getRect(panelId, (short)6);
-         if (Player2.soundOn) {
+         if (Player2.petInBattle) {
             LayoutHelper.drawHighlighted(graphics, panelId, 9);
          } else {
             LayoutHelper.drawHighlighted(graphics, panelId, 11);
@@ -1025,7 +1025,7 @@ public final class GameMenu {
       }
 
       if (menuIndex == 1) {
-         textX = LayoutHelper.drawScrollingText(graphics, Player2.soundOn ? hintLeave : hintBoard, panelId, 12, 17, 16777215, 0, textX, 2);
+         textX = LayoutHelper.drawScrollingText(graphics, Player2.petInBattle ? hintLeave : hintBoard, panelId, 12, 17, 16777215, 0, textX, 2);
       }
 
       if (menuIndex == 2) {
@@ -1843,7 +1843,7 @@ public final class GameMenu {
          tabBuild[count] = 2;
       }
 
-      if (GameCanvas.player.materialStock.size() > 0) {
+      if (GameCanvas.player.quests.size() > 0) {
          ++count;
          tabBuild[count] = 3;
       }

@@ -268,11 +268,11 @@ public abstract class PathActor extends MobileUnit {
                 }
             }
             // With no quests this returns before Unit.marker is cleared.
-            if (GameCanvas.player.materialStock.size() <= 0) {
+            if (GameCanvas.player.quests.size() <= 0) {
                 return;
             }
-            if (params[26] > 0 && GameCanvas.player.materialStock.containsKey(QuestData.keys[params[26]])) {
-                final Quest qs = (Quest) GameCanvas.player.materialStock.get(QuestData.keys[params[26]]);
+            if (params[26] > 0 && GameCanvas.player.quests.containsKey(QuestData.keys[params[26]])) {
+                final Quest qs = (Quest) GameCanvas.player.quests.get(QuestData.keys[params[26]]);
                 if (params[9] == QuestData.table[qs.getId()][0]) {
                     if (QuestData.table[qs.getId()][1] > 0 && qs.getStatus() != 99) {
                         // progress[3] counts kills up to table[id][1]; status 99 marks the quest

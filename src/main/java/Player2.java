@@ -25,10 +25,10 @@ public final class Player2 extends Entity {
   public static final short[][] frameTable = { { 0, 0, 1, 2, 3, 3, 4, 4, 125, 125, 125, 125, 125, 125, 125, 125 }, { 0, 0, 1, 2, 3, 3, 4, 4 }, { 0, 0, 1, 2, 3, 3, 4, 4, 125, 125, 125, 125, 125, 125, 125, 125 }, { 5, 5, 6, 7, 8, 8, 9, 9, 127, 127, 126, 126, 127, 128, 127, 128 }, { 5, 5, 6, 7, 8, 8, 9, 9, 127, 127, 126, 126, 127, 128, 127, 128 }, { 15, 15, 16, 17, 18, 18, 19, 19, 20, 20, 21, 22, 23, 23, 24, 24, 25, 25, 26, 27, 28, 28, 29, 29, 15, 15, 16, 17, 18, 18, 19, 19, 15, 15, 16, 17, 18, 18, 19, 19, 40, 40, 41, 42, 43, 43, 44, 44, 45, 45, 46, 47, 48, 48, 49, 49, 50, 50, 51, 52, 53, 53, 54, 54, 55, 55, 55, 55, 55, 55, 55, 55, 129, 129, 129, 129, 129, 129, 129, 129 }, { 56, 56, 57, 58, 59, 59, 60, 60, 61, 61, 62, 63, 64, 64, 65, 65, 130, 130, 130, 130, 130, 130, 130, 130 }, { 0, 0, 1, 2, 3, 3, 4, 4 }, { 71, 71, 72, 73, 74, 74, 75, 75, 125, 125, 125, 125, 125, 125, 125, 125 }, { 111, 111, 112, 113, 114, 114, 115, 115 }, new short[0], { 66, 66, 67, 68, 69, 69, 70, 70 }, { 82, 82, 82, 82, 82, 82, 82, 82, 131, 131, 131, 131, 131, 131, 131, 131 }, { 122, 122, 123, 124, 122, 122, 122, 122, 116, 116, 117, 118, 116, 116, 116, 116, 119, 119, 120, 121, 119, 119, 119, 119 }, new short[0], new short[0], new short[0], new short[0] };
   public static boolean frozen;
   public LevelListener levelListener;
-  public static boolean autoSave = true;
-  public static boolean soundOn = true;
+  public static boolean petFightForm = true;
+  public static boolean petInBattle = true;
   public Vector pendingIds;
-  public Hashtable materialStock;
+  public Hashtable quests;
   public Vector equipments;
   public Vector inventory;
   public Item[] skills;
@@ -127,7 +127,7 @@ public final class Player2 extends Entity {
             Quest quest;
             // Quest materials are counted toward the quest first. Once the quest's cap is reached,
             // the whole pickup is refused and nothing enters the inventory.
-            if (item.getQuestFlag() == 1 && item.getQuestIndex() >= 0 && (quest = (Quest) this.materialStock.get(QuestData.keys[item.getQuestIndex()])) != null) {
+            if (item.getQuestFlag() == 1 && item.getQuestIndex() >= 0 && (quest = (Quest) this.quests.get(QuestData.keys[item.getQuestIndex()])) != null) {
               if (quest.progress[4] >= QuestData.table[quest.getId()][5]) {
                 QuestData.showMessage("你不能携带更多此类物品了");
                 return;
@@ -424,7 +424,7 @@ public final class Player2 extends Entity {
 
   public Player2() {
     this.pendingIds = new Vector();
-    this.materialStock = new Hashtable();
+    this.quests = new Hashtable();
     this.equipments = new Vector();
     this.inventory = new Vector();
     this.skills = new Item[4];
@@ -1548,10 +1548,10 @@ public final class Player2 extends Entity {
     else {
       dataOutputStream.writeInt(-1);
     }
-    if (this.materialStock.size() > 0) {
+    if (this.quests.size() > 0) {
       dataOutputStream.writeInt(1);
-      dataOutputStream.writeInt(this.materialStock.size());
-      final Enumeration elements = this.materialStock.elements();
+      dataOutputStream.writeInt(this.quests.size());
+      final Enumeration elements = this.quests.elements();
       while (elements.hasMoreElements()) {
         final Quest quest = (Quest) elements.nextElement();
         dataOutputStream.writeShort(quest.getId());
@@ -1563,8 +1563,8 @@ public final class Player2 extends Entity {
     }
     Geometry.write(this.skillCooldowns, dataOutputStream);
     dataOutputStream.writeBoolean(Player2.frozen);
-    dataOutputStream.writeBoolean(Player2.soundOn);
-    dataOutputStream.writeBoolean(Player2.autoSave);
+    dataOutputStream.writeBoolean(Player2.petInBattle);
+    dataOutputStream.writeBoolean(Player2.petFightForm);
   }
 
   public final void load(final DataInputStream dataInputStream) throws Exception {
@@ -1600,20 +1600,20 @@ public final class Player2 extends Entity {
       }
     }
     if (dataInputStream.readInt() > 0) {
-      this.materialStock = null;
-      this.materialStock = new Hashtable();
+      this.quests = null;
+      this.quests = new Hashtable();
       for (int count = dataInputStream.readInt(), n2 = 0; n2 < count; ++n2) {
         final short questId = dataInputStream.readShort();
         final Quest quest = new Quest(questId);
         quest.load(dataInputStream);
         // Quests are keyed by QuestData.keys for their id, the same key addItem looks up.
-        this.materialStock.put(QuestData.keys[quest.getId()], quest);
+        this.quests.put(QuestData.keys[quest.getId()], quest);
       }
     }
     this.skillCooldowns = Geometry.readShorts(dataInputStream);
     Player2.frozen = dataInputStream.readBoolean();
-    Player2.soundOn = dataInputStream.readBoolean();
-    Player2.autoSave = dataInputStream.readBoolean();
+    Player2.petInBattle = dataInputStream.readBoolean();
+    Player2.petFightForm = dataInputStream.readBoolean();
   }
 
   public final void saveItems(final Vector vector, final DataOutputStream dataOutputStream) throws Exception {

@@ -20,7 +20,7 @@ public final class Prompt {
             return;
         }
         active = true;
-        Hashtable quests = GameCanvas.player.materialStock;
+        Hashtable quests = GameCanvas.player.quests;
         int id = 1;
         while (id < QuestData.keys.length && quests.containsKey(QuestData.keys[id])
                 && ((Quest) quests.get(QuestData.keys[id])).getStatus() == 99) {

@@ -102,15 +102,15 @@ public class QuestTest extends GameHarness {
         for (int i = 0; i < 6; i++) {
             tap(FIRE);
         }
-        assertTrue(hero.materialStock.containsKey(QuestData.keys[1]));
-        assertFalse(hero.materialStock.containsKey(QuestData.keys[2]));
+        assertTrue(hero.quests.containsKey(QuestData.keys[1]));
+        assertFalse(hero.quests.containsKey(QuestData.keys[2]));
         assertEquals("新任务【清除机械虫】消灭2只机械虫。", Player2.npcDialog.text);
         enemy(5).hurt(999);
         frames(160);
         enemy(5).hurt(999);
         frames(20);
         tap(FIRE);
-        assertTrue(hero.materialStock.containsKey(QuestData.keys[2]));
+        assertTrue(hero.quests.containsKey(QuestData.keys[2]));
         tap(FIRE);
         tap(SOFT_L);
         assertEquals(3, GameMenu.tabOrder[2]);
@@ -125,7 +125,7 @@ public class QuestTest extends GameHarness {
     @Test
     public void killsCountUpToTheQuestsNumber() {
         Quest quest = new Quest(1);
-        hero.materialStock.put(QuestData.keys[1], quest);
+        hero.quests.put(QuestData.keys[1], quest);
         enemy(5).hurt(999);
         assertEquals("已消灭机械虫：1/2", dialog());
         frames(160);
@@ -139,7 +139,7 @@ public class QuestTest extends GameHarness {
     @Test
     public void dropsCountUpToTheCapAndMoreAreRefused() {
         Quest quest = new Quest(2);
-        hero.materialStock.put(QuestData.keys[2], quest);
+        hero.quests.put(QuestData.keys[2], quest);
         for (int kill = 1; kill <= 2; kill++) {
             Enemy e = enemy(6);
             e.hurt(999);
@@ -155,7 +155,7 @@ public class QuestTest extends GameHarness {
         assertEquals("你不能携带更多此类物品了", dialog());
         assertEquals(2, hero.findItem((byte) 1, (short) 25).getCount());
         Quest next = new Quest(2);
-        hero.materialStock.put(QuestData.keys[2], next);
+        hero.quests.put(QuestData.keys[2], next);
         Item stack = Item.create((short) 1, (short) 25);
         stack.setCount((short) 3);
         hero.addItem(stack, false);
@@ -171,12 +171,12 @@ public class QuestTest extends GameHarness {
         tap(FIRE);
         assertEquals(5, GameMenu.currentPage);
         tap(FIRE);
-        assertFalse("heal form", Player2.autoSave);
+        assertFalse("heal form", Player2.petFightForm);
         tap(DOWN);
         tap(FIRE);
-        assertFalse("out of battle", Player2.soundOn);
+        assertFalse("out of battle", Player2.petInBattle);
         tap(FIRE);
-        assertTrue(Player2.soundOn);
+        assertTrue(Player2.petInBattle);
         tap(DOWN);
         tap(FIRE);
         assertEquals("宠物口粮不足！", dialog());

@@ -31,7 +31,7 @@ public class SaveTest extends GameHarness {
         hero.gainExpFrom(enemy(5));
         hero.gainExpFrom(enemy(6));
         hero.addItem(Item.create((short) 1, (short) 20), false);
-        hero.materialStock.put(QuestData.keys[1], new Quest(1));
+        hero.quests.put(QuestData.keys[1], new Quest(1));
         hero.levelListener.toggleBattle();
         enemy(6).hurt(999);
         String question = GameCanvas.slotHasSave[0] ? "是否覆盖游历？" : "是否记录游历？";
@@ -50,8 +50,8 @@ public class SaveTest extends GameHarness {
         assertEquals(1234, loaded.getGold());
         assertEquals(2, loaded.stats[9]);
         assertEquals(6, loaded.inventory.size() + loaded.equipments.size());
-        assertTrue(loaded.materialStock.containsKey(QuestData.keys[1]));
-        assertFalse("the pet left battle", Player2.soundOn);
+        assertTrue(loaded.quests.containsKey(QuestData.keys[1]));
+        assertFalse("the pet left battle", Player2.petInBattle);
         assertTrue(enemy(6).hasFlag(Unit.FLAG_DEAD));
         assertNotNull(loaded.skills[3]);
     }
