@@ -251,10 +251,10 @@ public final class GameMenu {
          initItemList();
          return;
       case 3:
-         initMenuPanel();
+         initAttributePanel();
          return;
       case 4:
-         initSkillPanel();
+         initQuestPanel();
          return;
       case 5:
          initPetPanel();
@@ -286,10 +286,10 @@ public final class GameMenu {
          closeItemList();
          return;
       case 3:
-         closeSubPanel();
+         closeAttributePanel();
          return;
       case 4:
-         closePanel();
+         closeQuestPanel();
          return;
       case 5:
          closePetPanel();
@@ -322,13 +322,13 @@ public final class GameMenu {
          handleMainMenuInput();
          return;
       case 2:
-         handleInput();
+         handleItemListInput();
          return;
       case 3:
-         handleItemInput();
+         handleAttributeInput();
          return;
       case 4:
-         handleSkillInput();
+         handleQuestInput();
          return;
       case 5:
          handlePetInput();
@@ -360,10 +360,10 @@ public final class GameMenu {
          drawItemList(graphics);
          break;
       case 3:
-         drawEquipPanel(graphics);
+         drawAttributePanel(graphics);
          break;
       case 4:
-         drawSkillPanel(graphics);
+         drawQuestPanel(graphics);
          break;
       case 5:
          drawPetPanel(graphics);
@@ -505,17 +505,17 @@ public final class GameMenu {
 
    }
 
-   private static void initMenuPanel() {
+   private static void initAttributePanel() {
       menuIndex = -1;
       panelId = 4;
       panelSlots = new short[]{3, 4, 5, 6};
    }
 
-   private static void closeSubPanel() {
+   private static void closeAttributePanel() {
       clearTabs();
    }
 
-   private static final void handleItemInput() {
+   private static final void handleAttributeInput() {
       if (Input.isPressed(40960)) {
          openPage(0);
          Input.clearKeys();
@@ -542,7 +542,7 @@ public final class GameMenu {
       selectedSlot = panelSlots[menuIndex];
    }
 
-   private static final void drawEquipPanel(Graphics graphics) {
+   private static final void drawAttributePanel(Graphics graphics) {
       GameCanvas.drawBackground(graphics);
       Geometry.fillPanel(graphics, LayoutHelper.getRect(panelId, (short)20), 3105);
       Geometry.fillPanel(graphics, LayoutHelper.getRect(panelId, (short)15), 334398);
@@ -620,7 +620,7 @@ public final class GameMenu {
       itemList = null;
    }
 
-   private static void handleInput() {
+   private static void handleItemListInput() {
       // Only one mode takes input per call, in this order: sell quantity picker, pending sell
       // dialog, pending upgrade dialog, item action menu, then the list.
       if (sellPending) {
@@ -802,7 +802,7 @@ public final class GameMenu {
       for(int i = scrollOffset; i <= visibleEnd; ++i) {
          if (i < itemList.size()) {
             Item item = (Item)itemList.elementAt(i);
-            drawCharacter(graphics, item.getIcon(), panelId, (short)(4 + i - scrollOffset));
+            drawIcon(graphics, item.getIcon(), panelId, (short)(4 + i - scrollOffset));
             short[] rect;
             // Equipped type 0 items get a red asterisk at the slot's bottom-right corner, and type
             // 1 items with a count show that count.
@@ -869,17 +869,17 @@ public final class GameMenu {
 
    }
 
-   private static void initSkillPanel() {
+   private static void initQuestPanel() {
       menuIndex = 0;
       panelId = 7;
       panelSlots = new short[]{4, 5, 6, 7, 8, 9};
    }
 
-   private static void closePanel() {
+   private static void closeQuestPanel() {
       clearTabs();
    }
 
-   private static void handleSkillInput() {
+   private static void handleQuestInput() {
       // This page clamps at both ends instead of wrapping. Keys 20480 and 8 do nothing here.
       if (Input.isPressed(1)) {
          if (menuIndex > 0) {
@@ -901,7 +901,7 @@ public final class GameMenu {
       selectedSlot = panelSlots[menuIndex];
    }
 
-   private static void drawSkillPanel(Graphics graphics) {
+   private static void drawQuestPanel(Graphics graphics) {
       GameCanvas.drawBackground(graphics);
       Geometry.fillPanel(graphics, LayoutHelper.getRect((short)7, (short)16), 3106);
       Geometry.fillPanel(graphics, LayoutHelper.getRect((short)7, (short)2), 334398);
@@ -1330,7 +1330,7 @@ public final class GameMenu {
       for(int i = scrollOffset; i <= visibleEnd; ++i) {
          if (i < itemList.size()) {
             Item item = (Item)itemList.elementAt(i);
-            drawCharacter(graphics, item.getIcon(), panelId, (short)(15 + i - scrollOffset));
+            drawIcon(graphics, item.getIcon(), panelId, (short)(15 + i - scrollOffset));
             short[] rect = LayoutHelper.getRect(panelId, (short)(19 + i - scrollOffset));
             item.drawName(graphics, rect[0] + (rect[2] >> 1), rect[1] + rect[3] + 3);
             short[] r;
@@ -1588,7 +1588,7 @@ public final class GameMenu {
       drawConfirmPrompt(graphics, "是否读取存档？");
    }
 
-   public static final void drawSaveSlot(Graphics graphics, int frameType, boolean withOk) {
+   public static final void drawDialogFrame(Graphics graphics, int frameType, boolean withOk) {
       int frameX = 0;
       int frameY = 0;
       tmpRect = LayoutHelper.getAnchoredRect(1, 4, 1, 3, GameCanvas.centerX, GameCanvas.screenHeight, 33);
@@ -1676,7 +1676,7 @@ public final class GameMenu {
    }
 
    public static final void drawChoiceDialog(Graphics graphics, String msg, String okText, String cancelText) {
-      drawSaveSlot(graphics, 131587, false);
+      drawDialogFrame(graphics, 131587, false);
       tmpRect = LayoutHelper.getRect((short)15, (short)3);
       graphics.setColor(16777215);
       Geometry.drawTextInRect(graphics, msg, tmpRect, 17);
@@ -1810,10 +1810,9 @@ public final class GameMenu {
       graphics.drawRect(barX, barY, barWidth, barHeight);
    }
 
-   private static void drawCharacter(Graphics graphics, short frame, short panel, short slot) {
+   private static void drawIcon(Graphics graphics, short icon, short panel, short slot) {
       short[] rect = LayoutHelper.getRect(panel, slot);
-      Region sheet;
-      (sheet = Sprites.iconSheets[0]).drawFrame(graphics, frame, new short[2], rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1), false);
+      Sprites.iconSheets[0].drawFrame(graphics, icon, new short[2], rect[0] + (rect[2] >> 1), rect[1] + (rect[3] >> 1), false);
    }
 
    public static final void drawConfirmButtons(Graphics graphics) {
@@ -1912,9 +1911,9 @@ public final class GameMenu {
          switch(tabOrder[tabCursor]) {
          case 0:
             openPage(3);
-            // openPage(3) runs initMenuPanel, which sets menuIndex to -1. This assignment has to
-            // come after it, because handleItemInput and drawEquipPanel index panelSlots and
-            // skills with menuIndex, and -1 is out of range.
+            // openPage(3) runs initAttributePanel, which sets menuIndex to -1. This assignment
+            // has to come after it, because handleAttributeInput and drawAttributePanel index
+            // panelSlots and skills with menuIndex, and -1 is out of range.
             menuIndex = 0;
             return;
          case 1:
