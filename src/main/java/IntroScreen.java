@@ -1,15 +1,13 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static state machine for the intro screens: 0 asks about sound, 2 plays the logo animation, 3 is
- * the exit prompt, and -1 hands control back to Game with savedState.
+ * the exit prompt, and -1 hands control back to GameCanvas with savedState.
  */
 public final class IntroScreen {
     private static final int STATE_INTRO = 0;
@@ -212,7 +210,7 @@ public final class IntroScreen {
                 initExit();
                 break;
 
-            // Returning to -1 gives control back to Game; savedState is cut to a byte.
+            // Returning to -1 gives control back to GameCanvas; savedState is cut to a byte.
             case -1:
                 applyState();
                 break;
@@ -245,7 +243,7 @@ public final class IntroScreen {
     private static void openUrl() {
         // A failed platform request is ignored, and the caller still quits.
         try {
-            ((MIDlet) CMIDlet.midlet).platformRequest("http://games.example/gamecms/go/jpgd");
+            CMIDlet.midlet.platformRequest("http://games.example/gamecms/go/jpgd");
         } catch (Exception ex) {
         }
     }
@@ -411,7 +409,7 @@ public final class IntroScreen {
         // These are the three figure slots. Figures are drawn at logoY + 24 + offset, so an offset
         // of 18 lands at centerY + 9.
         logoX = new int[]{
-                GameCanvas.centerX - (53), GameCanvas.centerX, GameCanvas.centerX + (52)
+                GameCanvas.centerX - 53, GameCanvas.centerX, GameCanvas.centerX + 52
         };
         logoY = GameCanvas.centerY - 33;
     }
@@ -482,14 +480,12 @@ public final class IntroScreen {
     //播放背景音乐
     private static void startMusic() {
         try {
-            String type = "audio/midi";
             // The player is only prefetched here. It starts on the first animation step in
             // resumeMusic.
-            player = Manager.createPlayer("是".getClass().getResourceAsStream("/bin/gp.mid"), type);
+            player = Manager.createPlayer("是".getClass().getResourceAsStream("/bin/gp.mid"), "audio/midi");
             player.realize();
-            final VolumeControl vc;
-            if (((vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl"))
-                    != null)) {
+            final VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
+            if (vc != null) {
                 // VolumeControl levels run 0 to 100.
                 vc.setLevel(60);
             }
@@ -511,7 +507,6 @@ public final class IntroScreen {
                 player.close();
                 player = null;
             }
-            ;
         } catch (Exception ex) {
         }
     }

@@ -78,13 +78,13 @@ public abstract class PathActor extends MobileUnit {
                         break;
 
                     case 1:
-                        final Unit aly = (MobileUnit) GameCanvas
+                        final Unit followed = GameCanvas
                                 .findUnit(params[40]);
-                        if (aly != null
-                                && GameCanvas.unitTypes[aly.attrs[0]] == 98
-                                && aly.attrs[3] == 3) {
+                        if (followed != null
+                                && GameCanvas.unitTypes[followed.attrs[0]] == 98
+                                && followed.attrs[3] == 3) {
                             if (params[39] > 0) {
-                                waitTicks = (short) params[39]; // 跟单位到达目标后，等候一定次数。
+                                waitTicks = params[39]; // 跟单位到达目标后，等候一定次数。
                             } else {
                                 finished = true;
                             }
@@ -98,7 +98,7 @@ public abstract class PathActor extends MobileUnit {
                         break;
 
                     case 3:
-                        final Unit u = (MobileUnit) GameCanvas
+                        final Unit u = GameCanvas
                                 .findUnit(params[40]);
                         if (u != null) {
                             if (u.hasFlag(ADVENTURE_SPR_FOLLOW)) {
@@ -209,7 +209,6 @@ public abstract class PathActor extends MobileUnit {
                 && lastRegion.isComplete(params[44],
                 Unit.marker.getFrame())) {
             setFlag(ADVENTURE_AI_NORMAL);
-            ;
             showMarker = false;
             doneFlags |= 1;
             checkDone();
@@ -290,16 +289,16 @@ public abstract class PathActor extends MobileUnit {
                     }
                     if (QuestData.table[qs.getId()][5] > 0 && qs.progress[4] < QuestData.table[qs.getId()][5]) {
                         // This is the tile's corner plus 1: with 16 px tiles, x 37 gives 33.
-                        int tx = (int) (((long) attrs[8] / GameCanvas.map.tileWidth) * GameCanvas.map.tileWidth
-                                + 1);
-                        int ty = (int) (((long) attrs[9] / GameCanvas.map.tileHeight) * GameCanvas.map.tileHeight
-                                + 1);
+                        int tx = attrs[8] / GameCanvas.map.tileWidth * GameCanvas.map.tileWidth
+                                + 1;
+                        int ty = attrs[9] / GameCanvas.map.tileHeight * GameCanvas.map.tileHeight
+                                + 1;
 
                         Unit o = Spawner.spawn((byte) 1,
                                 QuestData.table[qs.getId()][4], 1);
 
                         if (o != null) {
-                            o.setPosition((short) tx, (short) ty);
+                            o.setPosition(tx, ty);
                         }
                     }
 
@@ -335,23 +334,23 @@ public abstract class PathActor extends MobileUnit {
         pathState[3] = (short) nodeIndex;
 
         // Snaps to the tile centre: with 16 px tiles, x 37 gives 32 + 8 = 40.
-        pathState[5] = (short) (((long) attrs[8] / GameCanvas.map.tileWidth)
+        pathState[5] = (short) (attrs[8] / GameCanvas.map.tileWidth
                 * GameCanvas.map.tileWidth + (GameCanvas.map.tileWidth >> 1)); // x
-        pathState[6] = (short) (((long) attrs[9] / GameCanvas.map.tileHeight)
+        pathState[6] = (short) (attrs[9] / GameCanvas.map.tileHeight
                 * GameCanvas.map.tileHeight + (GameCanvas.map.tileHeight >> 1)); // y
 
-        final int nx = (int) (pathState[5] + PathData.offsets[pathState[4]][pathState[3] << 1]);
-        final int ny = (int) (pathState[6] + PathData.offsets[pathState[4]][(pathState[3] << 1) + 1]);
+        final int nx = pathState[5] + PathData.offsets[pathState[4]][pathState[3] << 1];
+        final int ny = pathState[6] + PathData.offsets[pathState[4]][(pathState[3] << 1) + 1];
 
         // 朝向下一格
-        short cid = (short) directionTo(nx, ny, 0);
+        int direction = directionTo(nx, ny, 0);
         // Direction 15 leaves the facing unchanged.
-        if (cid != 15) {
-            setDirection((short) cid);
+        if (direction != 15) {
+            setDirection(direction);
         }
 
-        int ntx = ((int) (nx / GameCanvas.map.tileWidth)) * GameCanvas.map.tileWidth + (GameCanvas.map.tileWidth >> 1);
-        int nty = ((int) (ny / GameCanvas.map.tileHeight)) * GameCanvas.map.tileHeight + (GameCanvas.map.tileHeight >> 1);
+        int ntx = nx / GameCanvas.map.tileWidth * GameCanvas.map.tileWidth + (GameCanvas.map.tileWidth >> 1);
+        int nty = ny / GameCanvas.map.tileHeight * GameCanvas.map.tileHeight + (GameCanvas.map.tileHeight >> 1);
         int da = Geometry.angle(ntx - attrs[8],
                 -(nty - attrs[9]));
         pathState[7] = (short) Geometry.projectX(params[16],
@@ -374,15 +373,11 @@ public abstract class PathActor extends MobileUnit {
             setAnimation((short) pathState[11]);
         }
 
-        final short[][] pathX = PathData.offsets;
-        boolean oX = false;
-        boolean oY = (oX || false);
-
-        final int nx = (int) (pathState[5] + pathX[pathState[4]][pathState[3] << 1]);
-        final int ny = (int) (pathState[6] + pathX[pathState[4]][(pathState[3] << 1) + 1]);
+        final int nx = pathState[5] + PathData.offsets[pathState[4]][pathState[3] << 1];
+        final int ny = pathState[6] + PathData.offsets[pathState[4]][(pathState[3] << 1) + 1];
         // Cell checks here use fixed 16 px cells, whatever the map's tile size.
-        int nbx = (int) (nx >> 4);
-        int nby = (int) (ny >> 4);
+        int nbx = nx >> 4;
+        int nby = ny >> 4;
 
         short x = attrs[8];
         short y = attrs[9];
@@ -395,21 +390,19 @@ public abstract class PathActor extends MobileUnit {
         attrs[8] += pathState[7];
         attrs[9] += pathState[8];
         if (GameCanvas.map.getTileType(attrs[8], attrs[9]) != 0) {
-            attrs[8] = (short) x;
-            attrs[9] = (short) y;
+            attrs[8] = x;
+            attrs[9] = y;
         }
         GameCanvas.map.setLayer((byte) 2, attrs[8], attrs[9],
                 (byte) cid);
 
-        int tx = (int) (attrs[8] >> 4);
-        int ty = (int) (attrs[9] >> 4);
-        oX = tx == nbx;
-        oY = ty == nby;
+        int tx = attrs[8] >> 4;
+        int ty = attrs[9] >> 4;
 
         // A node counts as reached when the 16 px cell matches the target's cell.
-        if (oX && oY) { // 下一格
+        if (tx == nbx && ty == nby) { // 下一格
 
-            int len = ((int) pathX[pathState[4]].length) >> 1;
+            int len = PathData.offsets[pathState[4]].length >> 1;
 
             if (pathState[3] + 1 >= len) { // 下一条
 
@@ -419,14 +412,14 @@ public abstract class PathActor extends MobileUnit {
                         pathState[9] = 1;
                     } else {
                         computePath(params[45],
-                                (pathState[0] + 1), 1);
+                                pathState[0] + 1, 1);
                         pathState[2] = PathData.paths[params[45]][pathState[0]][1];
                     }
                 } else {
                     computePath(params[45], pathState[0], 1);
                 }
             } else {
-                computePath(params[45], pathState[0], (pathState[3] + 1));
+                computePath(params[45], pathState[0], pathState[3] + 1);
             }
         }
         // After the last segment, the path id is cleared and action 0 is set, but only while the

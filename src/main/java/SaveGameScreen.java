@@ -73,10 +73,8 @@ public final class SaveGameScreen extends Unit {
         return false;
     }
 
-    public final Region draw(Graphics g,
-                                         int x, int y) {
-        final Region ret =  super.draw(g, x, y);
-        return ret;
+    public final Region draw(Graphics g, int x, int y) {
+        return super.draw(g, x, y);
     }
 
     public final void prepare() {
