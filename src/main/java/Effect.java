@@ -63,7 +63,7 @@ public final class Effect {
             d[4] += d[6];
             if (--d[10] <= 0 || GameCanvas.map.getTileType(d[3], d[4]) == 1) {
                 e.destroy();
-            } else if (d[1] == 0 && GameCanvas.player.canWalkOn(e)) {
+            } else if (d[1] == 0 && GameCanvas.player.isHitBy(e)) {
                 GameCanvas.player.takeHit(e.owner, d[7]);
                 e.destroy();
             } else if (d[1] == 1) {

@@ -137,7 +137,7 @@ public class Entity extends MobileUnit {
     }
 
     /** Alive and inside the effect's box. */
-    public boolean canWalkOn(Effect effect) {
+    public boolean isHitBy(Effect effect) {
         short[] box = effect.getBox();
         Geometry.offset(box, effect.data[3], effect.data[4]);
         return !hasFlag(FLAG_DEAD) && Geometry.intersects(box, getBounds());
@@ -152,7 +152,7 @@ public class Entity extends MobileUnit {
     }
 
     /** The side of target seen from here: 0 left, 1 right, 2 up, 3 down. */
-    public byte getInteractMode(Interactable target, int unused) {
+    public byte sideOf(Interactable target, int unused) {
         if (target == null) {
             return -1;
         }
@@ -165,21 +165,21 @@ public class Entity extends MobileUnit {
     }
 
     /** True while a landed hit holds the entity. */
-    public boolean hasPath() {
+    public boolean isHitStopped() {
         return attackDelay > 0;
     }
 
     /** The frames a landed hit holds the entity. */
-    public int pathCount() {
+    public int hitStopFrames() {
         return HIT_STOP;
     }
 
     /** The attack's striking frame is showing and has not struck yet. */
-    public boolean isAtTile() {
+    public boolean isStrikeFrame() {
         return frame == 1 && !struck;
     }
 
-    public void stepTile() {
+    public void markStruck() {
         struck = true;
     }
 

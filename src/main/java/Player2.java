@@ -20,7 +20,7 @@ public final class Player2 extends Entity {
    * Rows are indexed by attrs[3]; each run of 8 entries is one sprite row with one frame per
    * facing 0..7, read at (row << 3) + facing. Row 5 holds 80 entries, so 10 rows: phases 0..8 plus
    * the town row 9. Row 6 holds 3 rows (subIndex 0..1 plus town row 2), and row 13 holds 3 rows
-   * for dropMode 0..2. Empty rows make updateSprite leave the frame unchanged.
+   * for pushMode 0..2. Empty rows make updateSprite leave the frame unchanged.
    */
   public static final short[][] frameTable = { { 0, 0, 1, 2, 3, 3, 4, 4, 125, 125, 125, 125, 125, 125, 125, 125 }, { 0, 0, 1, 2, 3, 3, 4, 4 }, { 0, 0, 1, 2, 3, 3, 4, 4, 125, 125, 125, 125, 125, 125, 125, 125 }, { 5, 5, 6, 7, 8, 8, 9, 9, 127, 127, 126, 126, 127, 128, 127, 128 }, { 5, 5, 6, 7, 8, 8, 9, 9, 127, 127, 126, 126, 127, 128, 127, 128 }, { 15, 15, 16, 17, 18, 18, 19, 19, 20, 20, 21, 22, 23, 23, 24, 24, 25, 25, 26, 27, 28, 28, 29, 29, 15, 15, 16, 17, 18, 18, 19, 19, 15, 15, 16, 17, 18, 18, 19, 19, 40, 40, 41, 42, 43, 43, 44, 44, 45, 45, 46, 47, 48, 48, 49, 49, 50, 50, 51, 52, 53, 53, 54, 54, 55, 55, 55, 55, 55, 55, 55, 55, 129, 129, 129, 129, 129, 129, 129, 129 }, { 56, 56, 57, 58, 59, 59, 60, 60, 61, 61, 62, 63, 64, 64, 65, 65, 130, 130, 130, 130, 130, 130, 130, 130 }, { 0, 0, 1, 2, 3, 3, 4, 4 }, { 71, 71, 72, 73, 74, 74, 75, 75, 125, 125, 125, 125, 125, 125, 125, 125 }, { 111, 111, 112, 113, 114, 114, 115, 115 }, new short[0], { 66, 66, 67, 68, 69, 69, 70, 70 }, { 82, 82, 82, 82, 82, 82, 82, 82, 131, 131, 131, 131, 131, 131, 131, 131 }, { 122, 122, 123, 124, 122, 122, 122, 122, 116, 116, 117, 118, 116, 116, 116, 116, 119, 119, 120, 121, 119, 119, 119, 119 }, new short[0], new short[0], new short[0], new short[0] };
   public static boolean frozen;
@@ -80,9 +80,9 @@ public final class Player2 extends Entity {
   public static final int[] keyMasks;
   public static byte[] keySlots;
   public static short[][] effectFrames;
-  public static byte attackDirection;
+  public static byte lastHitType;
   public Interactable interactTarget;
-  private static byte dropMode;
+  private static byte pushMode;
 
   static {
     Player2.shotCooldown = 0;
@@ -102,7 +102,7 @@ public final class Player2 extends Entity {
     keyMasks = new int[] { 32, 64, 256, 512, 1024, 2048 };
     // Masks 4 and 5 start unassigned so they fall back to potions.
     Player2.keySlots = new byte[] { 5, 6, 7, 8, -1, -1 };
-    Player2.attackDirection = 0;
+    Player2.lastHitType = 0;
   }
 
   public final void addItem(final Item item, final boolean b) {
@@ -220,7 +220,7 @@ public final class Player2 extends Entity {
     }
   }
 
-  public final void useHealingPotion(final byte b) {
+  public final void usePotion(final byte b) {
     Item item = null;
     final Enumeration elements = this.inventory.elements();
     while (elements.hasMoreElements()) {
@@ -598,8 +598,8 @@ public final class Player2 extends Entity {
           }
           else {
             this.facing = hitTarget.attrs[15];
-            Player2.attackDirection = (byte)hitTarget.getHitType();
-            this.applyHit(hitTarget, Player2.attackDirection);
+            Player2.lastHitType = (byte)hitTarget.getHitType();
+            this.applyHit(hitTarget, Player2.lastHitType);
             this.setState((short)6);
           }
         }
@@ -639,8 +639,8 @@ public final class Player2 extends Entity {
           }
           else {
             this.facing = unit.attrs[15];
-            Player2.attackDirection = (byte)unit.getHitType();
-            this.applyHit(unit, Player2.attackDirection);
+            Player2.lastHitType = (byte)unit.getHitType();
+            this.applyHit(unit, Player2.lastHitType);
             this.setState((short)6);
           }
         }
@@ -652,11 +652,11 @@ public final class Player2 extends Entity {
     }
   }
 
-  public final boolean canWalkOn(final Effect effect) {
+  public final boolean isHitBy(final Effect effect) {
     if (this.attrs[3] == 5 && (this.phase == 5 || this.phase == 6 || this.phase == 7 || this.phase == 8)) {
       return false;
     }
-    return (this.attrs[3] == 0 || this.attrs[3] == 3 || this.attrs[3] == 9 || this.attrs[3] == 2 || this.attrs[3] == 5) && super.canWalkOn(effect);
+    return (this.attrs[3] == 0 || this.attrs[3] == 3 || this.attrs[3] == 9 || this.attrs[3] == 2 || this.attrs[3] == 5) && super.isHitBy(effect);
   }
 
   public final void setState(final short n) {
@@ -733,7 +733,7 @@ public final class Player2 extends Entity {
         break;
       }
       case 13: {
-        n = Player2.dropMode;
+        n = Player2.pushMode;
         break;
       }
     }
@@ -1050,8 +1050,8 @@ public final class Player2 extends Entity {
     if (this.pendingAction == 4) {
       this.attackPending = true;
     }
-    if (!this.hasPath() && this.pathCount() > 0) {
-      this.cooldowns[1] += this.pathCount();
+    if (!this.isHitStopped() && this.hitStopFrames() > 0) {
+      this.cooldowns[1] += this.hitStopFrames();
     }
     if (this.attrs[3] != 5) {
       return;
@@ -1072,19 +1072,19 @@ public final class Player2 extends Entity {
         this.phase = 0;
       }
     }
-    if (this.isAtTile()) {
-      this.stepTile();
-      final int pathCount;
-      // A hit makes the player wait pathCount ticks before the next update cycle.
-      if (this.attackNearby() > 0 && (pathCount = this.pathCount()) > 0) {
-        this.attackDelay = pathCount;
+    if (this.isStrikeFrame()) {
+      this.markStruck();
+      final int hitStop;
+      // A hit makes the player wait hitStop ticks before the next update cycle.
+      if (this.attackNearby() > 0 && (hitStop = this.hitStopFrames()) > 0) {
+        this.attackDelay = hitStop;
       }
     }
     super.updateLogic();
   }
 
   public final void onAnimDone() {
-    switch (Player2.attackDirection) {
+    switch (Player2.lastHitType) {
       case 2: {
         this.strike();
         break;
@@ -1363,7 +1363,7 @@ public final class Player2 extends Entity {
         break;
       }
       case 13: {
-        this.handleDrop();
+        this.handleCrate();
         break;
       }
       case 15: {
@@ -1717,10 +1717,10 @@ public final class Player2 extends Entity {
           return Player2.keySlots[i];
         }
         if (i == 4) {
-          this.useHealingPotion((byte)1);
+          this.usePotion((byte)1);
         }
         else if (i == 5) {
-          this.useHealingPotion((byte)2);
+          this.usePotion((byte)2);
         }
       }
     }
@@ -1734,17 +1734,17 @@ public final class Player2 extends Entity {
     }
   }
 
-  private void handleDrop() {
+  private void handleCrate() {
     // Keeps action 11 pending so processAction carries it to the next frame.
     this.setPendingAction((byte)11);
-    final byte b = this.getInteractMode(this.interactTarget, 0);
+    final byte b = this.sideOf(this.interactTarget, 0);
     byte b2 = -1;
     boolean keyPressed = false;
-    final byte previousMode = Player2.dropMode;
+    final byte previousMode = Player2.pushMode;
     if (Input.isPressed(20480)) {
       this.setPendingAction((byte)0);
       this.interactTarget = null;
-      Player2.dropMode = -1;
+      Player2.pushMode = -1;
     }
     if (b == 0 || b == 1) {
       if (Input.isHeld(4)) {
@@ -1769,11 +1769,11 @@ public final class Player2 extends Entity {
     if (previousMode == 2) {
       this.setFacing((short)b);
     }
-    Player2.dropMode = 0;
+    Player2.pushMode = 0;
     // Only keys along the target's axis count. The same direction gives mode 1, and the opposite
     // direction gives mode 2.
     if (keyPressed && (b2 == b || b2 == Element.opposite(b))) {
-      Player2.dropMode = (byte)((b == b2) ? 1 : 2);
+      Player2.pushMode = (byte)((b == b2) ? 1 : 2);
       if (this.interactTarget != null) {
         this.interactTarget.interact(this, b2);
       }
@@ -1782,8 +1782,8 @@ public final class Player2 extends Entity {
       this.prevDirection = (this.attrs[15] = b2);
     }
     // The sprite is redrawn only when the mode changes, because frameTable row 13 is selected by
-    // dropMode.
-    if (previousMode != Player2.dropMode) {
+    // pushMode.
+    if (previousMode != Player2.pushMode) {
       this.updateSprite();
     }
   }
