@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * All menu pages share static state. currentPage picks the active page, and panelId, panelSlots
@@ -101,7 +102,6 @@ public final class GameMenu {
    public static byte tabCursor;
 
    static {
-      String[] tabNames = new String[]{"装备", "属性", "任务", "宠物"};
       pointerPos = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
       pointerTarget = new int[2];
       textX = 0;
@@ -122,7 +122,6 @@ public final class GameMenu {
       hintLeave = "点击使飞行器离开战斗";
       hintRepair = "点击维修机器人";
       mainMenuLabels = new String[]{"继续游戏", "声音", "帮助", "返回主菜单"};
-      String[] tradeOptions = new String[]{"买入", "卖出"};
       buyPending = false;
       tradeQty = 1;
       tradeState = 2;
@@ -164,22 +163,22 @@ public final class GameMenu {
             // Within 4 px a frame is drawn at the target. This also ends the approach where
             // integer division would give a step of 0, such as 3 px left with divisor 4.
             if (Math.abs(pointerTarget[0] - pointerPos[frameIdx][0]) < 4 && Math.abs(pointerTarget[1] - pointerPos[frameIdx][1]) < 4) {
-               Geometry.drawRegion(graphics, pointerImage, 17 * frameIdx, 0, 17, 21, pointerTarget[0], pointerTarget[1], 20, 0);
+               Geometry.drawRegion(graphics, pointerImage, 17 * frameIdx, 0, 17, 21, pointerTarget[0], pointerTarget[1], Graphics.TOP | Graphics.LEFT, Sprite.TRANS_NONE);
             } else {
                pointerPos[frameIdx][0] += (pointerTarget[0] - pointerPos[frameIdx][0]) / (frameIdx + 1);
                pointerPos[frameIdx][1] += (pointerTarget[1] - pointerPos[frameIdx][1]) / (frameIdx + 1);
-               Geometry.drawRegion(graphics, pointerImage, 17 * frameIdx, 0, 17, 21, pointerPos[frameIdx][0], pointerPos[frameIdx][1], 20, 0);
+               Geometry.drawRegion(graphics, pointerImage, 17 * frameIdx, 0, 17, 21, pointerPos[frameIdx][0], pointerPos[frameIdx][1], Graphics.TOP | Graphics.LEFT, Sprite.TRANS_NONE);
             }
          }
       } else {
          // A narrow sheet has one frame, and it jumps straight to the target.
          frameIdx = 0;
             if (Math.abs(pointerTarget[0] - pointerPos[0][0]) < 4 && Math.abs(pointerTarget[1] - pointerPos[0][1]) < 4) {
-               Geometry.drawRegion(graphics, pointerImage, 17 * frameIdx, 0, 17, 21, pointerTarget[0], pointerTarget[1], 20, 0);
+               Geometry.drawRegion(graphics, pointerImage, 17 * frameIdx, 0, 17, 21, pointerTarget[0], pointerTarget[1], Graphics.TOP | Graphics.LEFT, Sprite.TRANS_NONE);
             } else {
                pointerPos[frameIdx][0] += pointerTarget[0] - pointerPos[frameIdx][0];
                pointerPos[frameIdx][1] += pointerTarget[1] - pointerPos[frameIdx][1];
-               Geometry.drawRegion(graphics, pointerImage, 17 * frameIdx, 0, 17, 21, pointerPos[frameIdx][0], pointerPos[frameIdx][1], 20, 0);
+               Geometry.drawRegion(graphics, pointerImage, 17 * frameIdx, 0, 17, 21, pointerPos[frameIdx][0], pointerPos[frameIdx][1], Graphics.TOP | Graphics.LEFT, Sprite.TRANS_NONE);
             }
       }
 
@@ -204,9 +203,6 @@ public final class GameMenu {
             found = true;
             pageStackTop = i;
             currentPage = pageStack[pageStackTop];
-            if (pageStackTop > 0) {
-               ;
-            }
             break;
          }
       }
@@ -227,9 +223,6 @@ public final class GameMenu {
       --pageStackTop;
       if (pageStackTop >= 0) {
          currentPage = pageStack[pageStackTop];
-         if (pageStackTop > 0) {
-            ;
-         }
       } else {
          currentPage = -1;
          if (pageStackTop < -1) {
@@ -388,16 +381,16 @@ public final class GameMenu {
       }
 
       if (!showingInfo) {
-         // The soft-key images load on the first frame and are drawn from the next. Anchors 36 and
-         // 40 pin them to the bottom-left and bottom-right corners.
+         // The soft-key images load on the first frame and are drawn from the next, pinned to the
+         // bottom-left and bottom-right corners.
          if (cokImage != null) {
-            graphics.drawImage(cokImage, 0, GameCanvas.screenHeight, 36);
+            graphics.drawImage(cokImage, 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
          } else {
             cokImage = Geometry.loadImage("cok");
          }
 
          if (cancelImage != null) {
-            graphics.drawImage(cancelImage, GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+            graphics.drawImage(cancelImage, GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
          } else {
             cancelImage = Geometry.loadImage("cancel");
          }
@@ -417,16 +410,16 @@ public final class GameMenu {
          drawTitleBar(graphics);
       }
 
-      LayoutHelper.drawAnchored(graphics, 2, 2, 0, 0, 20);
+      LayoutHelper.drawAnchored(graphics, 2, 2, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (hpBarImage != null) {
-         short[] rect = LayoutHelper.getAnchoredRect(2, 3, 2, 2, 0, 0, 20);
+         short[] rect = LayoutHelper.getAnchoredRect(2, 3, 2, 2, 0, 0, Graphics.TOP | Graphics.LEFT);
          int val = GameCanvas.player.stats[5];
          int maxVal = GameCanvas.player.getMaxHp();
          // The width scales with the value: 30 of 120 on an 80 px image shows 20 px. A maximum of
          // 0 throws ArithmeticException.
          int barWidth = val * hpBarImage.getWidth() / maxVal;
          graphics.setClip(rect[0], rect[1], barWidth, hpBarImage.getHeight());
-         graphics.drawImage(hpBarImage, rect[0], rect[1], 20);
+         graphics.drawImage(hpBarImage, rect[0], rect[1], Graphics.TOP | Graphics.LEFT);
       } else {
          // Each image is loaded the first time it is missing, and its bar is skipped on that
          // frame.
@@ -434,26 +427,26 @@ public final class GameMenu {
       }
 
       if (mpBarImage != null) {
-         short[] rect = LayoutHelper.getAnchoredRect(2, 4, 2, 2, 0, 0, 20);
+         short[] rect = LayoutHelper.getAnchoredRect(2, 4, 2, 2, 0, 0, Graphics.TOP | Graphics.LEFT);
          int val = GameCanvas.player.stats[7];
          int maxVal = GameCanvas.player.getMaxMp();
          int barWidth = val * mpBarImage.getWidth() / maxVal;
          graphics.setClip(rect[0], rect[1], barWidth, mpBarImage.getHeight());
-         graphics.drawImage(mpBarImage, rect[0], rect[1], 20);
+         graphics.drawImage(mpBarImage, rect[0], rect[1], Graphics.TOP | Graphics.LEFT);
       } else {
          mpBarImage = Geometry.loadImage("lan");
       }
 
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-      LayoutHelper.drawAnchored(graphics, 2, 1, GameCanvas.centerX, GameCanvas.screenHeight, 33);
+      LayoutHelper.drawAnchored(graphics, 2, 1, GameCanvas.centerX, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
       if (expBarImage != null) {
-         short[] rect = LayoutHelper.getAnchoredRect(2, 12, 2, 1, GameCanvas.centerX, GameCanvas.screenHeight, 33);
+         short[] rect = LayoutHelper.getAnchoredRect(2, 12, 2, 1, GameCanvas.centerX, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
          int val = GameCanvas.player.stats[10];
          int maxVal = GameCanvas.player.stats[37];
          int barWidth = val * expBarImage.getWidth() / maxVal;
          graphics.setClip(rect[0], rect[1], barWidth, expBarImage.getHeight());
-         graphics.drawImage(expBarImage, rect[0], rect[1], 20);
+         graphics.drawImage(expBarImage, rect[0], rect[1], Graphics.TOP | Graphics.LEFT);
          graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       } else {
          expBarImage = Geometry.loadImage("exp");
@@ -461,14 +454,13 @@ public final class GameMenu {
 
       for(int i = 0; i < Player2.effectFrames.length; ++i) {
          short[] effect = Player2.effectFrames[i];
-         LayoutHelper.drawAnchored(graphics, 2, 13 + i, effect[0] + effect[2], effect[1] + effect[3], 40);
+         LayoutHelper.drawAnchored(graphics, 2, 13 + i, effect[0] + effect[2], effect[1] + effect[3], Graphics.BOTTOM | Graphics.RIGHT);
       }
 
-      short[] rect = LayoutHelper.getAnchoredRect(2, 7, 2, 2, 0, 0, 20);
+      short[] rect = LayoutHelper.getAnchoredRect(2, 7, 2, 2, 0, 0, Graphics.TOP | Graphics.LEFT);
       if (yellowNumberImage != null) {
-         // Appending "" turns the number into a String for drawNumber. Anchor 40 right-aligns it
-         // at the rect's right edge.
-         Geometry.drawNumber(graphics, yellowNumberImage, new StringBuffer().append(GameCanvas.player.stats[9]).append("").toString(), rect[0] + rect[2], rect[1] + rect[3] - 6, 40, 1, 1, 10);
+         // The level is right-aligned at the rect's right edge.
+         Geometry.drawNumber(graphics, yellowNumberImage, new StringBuffer().append(GameCanvas.player.stats[9]).toString(), rect[0] + rect[2], rect[1] + rect[3] - 6, Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
       } else {
          yellowNumberImage = Geometry.loadImage("yellow_number");
       }
@@ -482,11 +474,11 @@ public final class GameMenu {
       graphics.fillRect(0, 0, GameCanvas.screenWidth, FontMetrics.lineHeight + 4);
       if (titleText != null) {
          graphics.setColor(16777215);
-         graphics.drawString(titleText, titleX, 2, 20);
+         graphics.drawString(titleText, titleX, 2, Graphics.TOP | Graphics.LEFT);
          // The text moves 3 px per call. It restarts at the right edge once it has fully passed
          // the left edge, that is, when titleX drops below -titleWidth.
          titleX -= 3;
-         if (titleX < 0 - titleWidth) {
+         if (titleX < -titleWidth) {
             titleX = GameCanvas.screenWidth;
          }
       }
@@ -559,7 +551,7 @@ public final class GameMenu {
                // shows 12 px. The maximum must be nonzero.
                int barWidth = curHP * skillImage.getWidth() / maxHP;
                graphics.setClip(rect[0], rect[1], barWidth, skillImage.getHeight());
-               graphics.drawImage(skillImage, rect[0] + 1, rect[1] + 1, 20);
+               graphics.drawImage(skillImage, rect[0] + 1, rect[1] + 1, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             } else {
                skillImage = Geometry.loadImage("skill");
@@ -567,7 +559,7 @@ public final class GameMenu {
 
             if (lvNumberImage != null) {
                rect = LayoutHelper.getRect(panelId, 11 + i);
-               Geometry.drawNumber(graphics, lvNumberImage, String.valueOf(GameCanvas.player.skills[i].getLevel()), rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 1, 33, 1, 1, 10);
+               Geometry.drawNumber(graphics, lvNumberImage, String.valueOf(GameCanvas.player.skills[i].getLevel()), rect[0] + (rect[2] >> 1), rect[1] + rect[3] - 1, Graphics.BOTTOM | Graphics.HCENTER, 1, 1, 10);
             } else {
                lvNumberImage = Geometry.loadImage("lv_number");
             }
@@ -576,19 +568,19 @@ public final class GameMenu {
 
       if (propNumImage != null) {
          short[] rect = LayoutHelper.getRect(panelId, (short)16);
-         Geometry.drawNumber(graphics, propNumImage, String.valueOf(GameCanvas.player.getDamage()), rect[0] + rect[2], rect[1] + rect[3] - 2, 40, 1, 1, 10);
+         Geometry.drawNumber(graphics, propNumImage, String.valueOf(GameCanvas.player.getDamage()), rect[0] + rect[2], rect[1] + rect[3] - 2, Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
          rect = LayoutHelper.getRect(panelId, (short)17);
-         Geometry.drawNumber(graphics, propNumImage, String.valueOf(GameCanvas.player.getDefense()), rect[0] + rect[2], rect[1] + rect[3] - 2, 40, 1, 1, 10);
+         Geometry.drawNumber(graphics, propNumImage, String.valueOf(GameCanvas.player.getDefense()), rect[0] + rect[2], rect[1] + rect[3] - 2, Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
          rect = LayoutHelper.getRect(panelId, (short)18);
-         Geometry.drawNumber(graphics, propNumImage, String.valueOf(GameCanvas.player.getMaxHp()), rect[0] + rect[2], rect[1] + rect[3] - 2, 40, 1, 1, 10);
+         Geometry.drawNumber(graphics, propNumImage, String.valueOf(GameCanvas.player.getMaxHp()), rect[0] + rect[2], rect[1] + rect[3] - 2, Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
          rect = LayoutHelper.getRect(panelId, (short)19);
-         Geometry.drawNumber(graphics, propNumImage, String.valueOf(GameCanvas.player.getMaxMp()), rect[0] + rect[2], rect[1] + rect[3] - 2, 40, 1, 1, 10);
+         Geometry.drawNumber(graphics, propNumImage, String.valueOf(GameCanvas.player.getMaxMp()), rect[0] + rect[2], rect[1] + rect[3] - 2, Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
       } else {
          propNumImage = Geometry.loadImage("property_num1");
       }
 
       if (GameCanvas.player.skills[menuIndex] != null) {
-         textY = LayoutHelper.drawScrollingText(graphics, GameCanvas.player.skills[menuIndex].getDescription(), panelId, 15, 17, 16777215, 0, textY, 2);
+         textY = LayoutHelper.drawScrollingText(graphics, GameCanvas.player.skills[menuIndex].getDescription(), panelId, 15, Graphics.TOP | Graphics.HCENTER, 16777215, 0, textY, 2);
       }
 
    }
@@ -795,7 +787,6 @@ public final class GameMenu {
       Geometry.fillPanel(graphics, LayoutHelper.getRect(panelId, (short)25), 3105);
       Geometry.fillPanel(graphics, LayoutHelper.getRect(panelId, (short)22), 334398);
       LayoutHelper.drawElement(graphics, panelId, 1);
-      Object cached = null;
 
       // This draws the window scrollOffset..visibleEnd. The size check covers a window whose end
       // passes the last entry.
@@ -808,19 +799,19 @@ public final class GameMenu {
             // 1 items with a count show that count.
             if (item.getKind() == 0 && item.equipped) {
                rect = LayoutHelper.getRect(panelId, (short)(4 + i - scrollOffset));
-               Geometry.drawOutlinedText(graphics, "*", rect[0] + rect[2] - 2, rect[1] + rect[3] - 2, 65, 16711680, -1);
+               Geometry.drawOutlinedText(graphics, "*", rect[0] + rect[2] - 2, rect[1] + rect[3] - 2, Graphics.BASELINE | Graphics.HCENTER, 16711680, -1);
             }
 
             if (item.getKind() == 1 && item.getCount() > 0) {
                rect = LayoutHelper.getRect(panelId, 4 + i - scrollOffset);
-               Geometry.drawNumber(graphics, itemNumberImage, new StringBuffer().append(item.getCount()).append("").toString(), rect[0] + rect[2], rect[1] + rect[3], 40, 1, 1, 10);
+               Geometry.drawNumber(graphics, itemNumberImage, new StringBuffer().append(item.getCount()).toString(), rect[0] + rect[2], rect[1] + rect[3], Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
             }
          }
       }
 
       drawScrollBar(graphics, panelId, (short)3);
       if (selectedItem != null) {
-         textX = LayoutHelper.drawScrollingText(graphics, selectedItem.getDescription(), panelId, 23, 17, 16777215, 0, textX, 2);
+         textX = LayoutHelper.drawScrollingText(graphics, selectedItem.getDescription(), panelId, 23, Graphics.TOP | Graphics.HCENTER, 16777215, 0, textX, 2);
       }
 
       if (showingItemMenu) {
@@ -840,7 +831,7 @@ public final class GameMenu {
 
       if (propNumImage != null) {
          short[] rect = LayoutHelper.getRect(panelId, (short)24);
-         Geometry.drawNumber(graphics, propNumImage, String.valueOf(GameCanvas.player.stats[11]), rect[0] + rect[2], rect[1] + rect[3] - 1, 40, 1, 1, 10);
+         Geometry.drawNumber(graphics, propNumImage, String.valueOf(GameCanvas.player.stats[11]), rect[0] + rect[2], rect[1] + rect[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
       } else {
          propNumImage = Geometry.loadImage("property_num1");
       }
@@ -852,7 +843,7 @@ public final class GameMenu {
          short[] rect;
          if (greenNumImage != null) {
             rect = LayoutHelper.getRect((short)10, (short)2);
-            Geometry.drawNumber(graphics, greenNumImage, new StringBuffer().append(tradeQty).append("").toString(), rect[0] + rect[2], rect[1] + rect[3] - 1, 40, 1, 1, 10);
+            Geometry.drawNumber(graphics, greenNumImage, new StringBuffer().append(tradeQty).toString(), rect[0] + rect[2], rect[1] + rect[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
          } else {
             greenNumImage = Geometry.loadImage("green_number");
          }
@@ -861,7 +852,7 @@ public final class GameMenu {
             rect = LayoutHelper.getRect((short)10, (short)3);
             // Shifting right by one halves the total, matching the sale dialog: 15 × 3 = 45 shows
             // 22.
-            Geometry.drawNumber(graphics, propNumImage, new StringBuffer().append(selectedItem.getPrice() * tradeQty >> 1).append("").toString(), rect[0] + rect[2], rect[1] + rect[3] - 1, 40, 1, 1, 10);
+            Geometry.drawNumber(graphics, propNumImage, new StringBuffer().append(selectedItem.getPrice() * tradeQty >> 1).toString(), rect[0] + rect[2], rect[1] + rect[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
          } else {
             propNumImage = Geometry.loadImage("property_num1");
          }
@@ -890,9 +881,7 @@ public final class GameMenu {
             ++menuIndex;
          }
       } else if (Input.isPressed(20480)) {
-         ;
       } else if (Input.isPressed(8)) {
-         ;
       } else if (Input.isPressed(40960)) {
          openPage(0);
          Input.clearKeys();
@@ -919,7 +908,7 @@ public final class GameMenu {
             // Several status 0 quests would share slot 0, and the last one drawn becomes the
             // selection for menuIndex 0.
             if ((quest = (Quest)quests.nextElement()).getStatus() == 0) {
-               LayoutHelper.drawLabel(graphics, QuestData.titles[quest.getId()], panelId, panelSlots[0], 33, 16044610, -1);
+               LayoutHelper.drawLabel(graphics, QuestData.titles[quest.getId()], panelId, panelSlots[0], Graphics.BOTTOM | Graphics.HCENTER, 16044610, -1);
                if (menuIndex == 0) {
                   selected = quest;
                }
@@ -936,14 +925,14 @@ public final class GameMenu {
                   selected = quest;
                }
 
-               LayoutHelper.drawLabel(graphics, QuestData.titles[quest.getId()], panelId, panelSlots[nextSlot++], 33, 16044610, -1);
+               LayoutHelper.drawLabel(graphics, QuestData.titles[quest.getId()], panelId, panelSlots[nextSlot++], Graphics.BOTTOM | Graphics.HCENTER, 16044610, -1);
             }
          }
       }
 
       if (selected != null) {
-         textX = LayoutHelper.drawScrollingText(graphics, QuestData.descriptions[selected.getId()], panelId, 13, 17, 1633992, 0, textX, 2);
-         textY = LayoutHelper.drawScrollingText(graphics, selected.getProgressText(), panelId, 14, 17, 1633992, 0, textY, 2);
+         textX = LayoutHelper.drawScrollingText(graphics, QuestData.descriptions[selected.getId()], panelId, 13, Graphics.TOP | Graphics.HCENTER, 1633992, 0, textX, 2);
+         textY = LayoutHelper.drawScrollingText(graphics, selected.getProgressText(), panelId, 14, Graphics.TOP | Graphics.HCENTER, 1633992, 0, textY, 2);
       }
 
    }
@@ -1015,8 +1004,7 @@ public final class GameMenu {
             LayoutHelper.drawElement(graphics, panelId, 14);
          }
 
-         textY = LayoutHelper.drawScrollingText(graphics, Player2.petFightForm ? flightStatusFight : flightStatusHeal, panelId, 3, 17, 16777215, 0, textY, 2);
-         LayoutHelper.getRect(panelId, (short)6);
+         textY = LayoutHelper.drawScrollingText(graphics, Player2.petFightForm ? flightStatusFight : flightStatusHeal, panelId, 3, Graphics.TOP | Graphics.HCENTER, 16777215, 0, textY, 2);
          if (Player2.petInBattle) {
             LayoutHelper.drawHighlighted(graphics, panelId, 9);
          } else {
@@ -1025,11 +1013,11 @@ public final class GameMenu {
       }
 
       if (menuIndex == 1) {
-         textX = LayoutHelper.drawScrollingText(graphics, Player2.petInBattle ? hintLeave : hintBoard, panelId, 12, 17, 16777215, 0, textX, 2);
+         textX = LayoutHelper.drawScrollingText(graphics, Player2.petInBattle ? hintLeave : hintBoard, panelId, 12, Graphics.TOP | Graphics.HCENTER, 16777215, 0, textX, 2);
       }
 
       if (menuIndex == 2) {
-         textX = LayoutHelper.drawScrollingText(graphics, hintRepair, panelId, 12, 17, 16777215, 0, textX, 2);
+         textX = LayoutHelper.drawScrollingText(graphics, hintRepair, panelId, 12, Graphics.TOP | Graphics.HCENTER, 16777215, 0, textX, 2);
       }
 
    }
@@ -1133,7 +1121,6 @@ public final class GameMenu {
       } else {
          Geometry.fillPanel(graphics, LayoutHelper.getRect(panelId, (short)1), 3106);
          LayoutHelper.drawElement(graphics, panelId, 2);
-         Object cached = null;
          byte slot = 0;
          short[] rect = null;
 
@@ -1156,7 +1143,7 @@ public final class GameMenu {
                }
             }
 
-            graphics.drawString(label, rect[0] + (rect[2] >> 1), rect[1] + rect[3], 33);
+            graphics.drawString(label, rect[0] + (rect[2] >> 1), rect[1] + rect[3], Graphics.BOTTOM | Graphics.HCENTER);
          }
 
       }
@@ -1207,7 +1194,6 @@ public final class GameMenu {
    private static void loadItemsForMode(byte category) {
       // A fresh Vector is assigned, so the player's equipment and inventory vectors that itemList
       // may have pointed to are left as they were.
-      itemList = null;
       itemList = new Vector();
       Item[] items = Item.listForShop(category);
 
@@ -1336,7 +1322,7 @@ public final class GameMenu {
             short[] r;
             if (propNumImage != null) {
                r = LayoutHelper.getRect(panelId, 23 + i - scrollOffset);
-               Geometry.drawNumber(graphics, propNumImage, String.valueOf(item.getPrice()), r[0] + r[2], r[1] + r[3] - 1, 40, 1, 1, 10);
+               Geometry.drawNumber(graphics, propNumImage, String.valueOf(item.getPrice()), r[0] + r[2], r[1] + r[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
             } else {
                propNumImage = Geometry.loadImage("property_num1");
             }
@@ -1349,10 +1335,9 @@ public final class GameMenu {
       }
 
       if (selectedItem != null) {
-         textX = LayoutHelper.drawScrollingText(graphics, selectedItem.getDescription(), panelId, 27, 17, 16777215, 0, textX, 2);
+         textX = LayoutHelper.drawScrollingText(graphics, selectedItem.getDescription(), panelId, 27, Graphics.TOP | Graphics.HCENTER, 16777215, 0, textX, 2);
       }
 
-      LayoutHelper.getRect(panelId, (short)13);
       drawScrollBar(graphics, panelId, (short)2);
       // The picker overlay shows the quantity and the full price × quantity.
       if (buyPending && (tradeState == 0 || tradeState == 1)) {
@@ -1362,14 +1347,14 @@ public final class GameMenu {
          short[] rect;
          if (greenNumImage != null) {
             rect = LayoutHelper.getRect((short)10, (short)2);
-            Geometry.drawNumber(graphics, greenNumImage, new StringBuffer().append(tradeQty).append("").toString(), rect[0] + rect[2], rect[1] + rect[3] - 1, 40, 1, 1, 10);
+            Geometry.drawNumber(graphics, greenNumImage, new StringBuffer().append(tradeQty).toString(), rect[0] + rect[2], rect[1] + rect[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
          } else {
             greenNumImage = Geometry.loadImage("green_number");
          }
 
          if (propNumImage != null) {
             rect = LayoutHelper.getRect((short)10, (short)3);
-            Geometry.drawNumber(graphics, propNumImage, new StringBuffer().append(selectedItem.getPrice() * tradeQty).append("").toString(), rect[0] + rect[2], rect[1] + rect[3] - 1, 40, 1, 1, 10);
+            Geometry.drawNumber(graphics, propNumImage, new StringBuffer().append(selectedItem.getPrice() * tradeQty).toString(), rect[0] + rect[2], rect[1] + rect[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
          } else {
             propNumImage = Geometry.loadImage("property_num1");
          }
@@ -1377,7 +1362,7 @@ public final class GameMenu {
 
       if (propNumImage != null) {
          short[] rect = LayoutHelper.getRect(panelId, (short)1);
-         Geometry.drawNumber(graphics, propNumImage, String.valueOf(GameCanvas.player.stats[11]), rect[0] + rect[2], rect[1] + rect[3] - 1, 40, 1, 1, 10);
+         Geometry.drawNumber(graphics, propNumImage, String.valueOf(GameCanvas.player.stats[11]), rect[0] + rect[2], rect[1] + rect[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, 1, 1, 10);
       } else {
          propNumImage = Geometry.loadImage("property_num1");
       }
@@ -1451,7 +1436,7 @@ public final class GameMenu {
             LayoutHelper.drawElementAt(graphics, panelId, 12, rect);
          }
 
-         graphics.drawString(shopLabels[i], rect[0] + (rect[2] >> 1), rect[1] + rect[3], 33);
+         graphics.drawString(shopLabels[i], rect[0] + (rect[2] >> 1), rect[1] + rect[3], Graphics.BOTTOM | Graphics.HCENTER);
       }
 
    }
@@ -1483,16 +1468,16 @@ public final class GameMenu {
          Geometry.fillPanel(graphics, LayoutHelper.getRect((short)15, (short)1), 334398);
          LayoutHelper.drawElement(graphics, 15, 2);
          rect = LayoutHelper.getRect((short)15, (short)3);
-         Geometry.drawOutlinedText(graphics, dialogMsg, rect[0] + (rect[2] >> 1), rect[1], 17, dialogTextColor, dialogBgColor);
+         Geometry.drawOutlinedText(graphics, dialogMsg, rect[0] + (rect[2] >> 1), rect[1], Graphics.TOP | Graphics.HCENTER, dialogTextColor, dialogBgColor);
          break;
       case 1:
          Geometry.fillPanel(graphics, LayoutHelper.getRect((short)15, (short)1), 334398);
          LayoutHelper.drawElement(graphics, 15, 2);
          rect = LayoutHelper.getRect((short)15, (short)3);
-         Geometry.drawOutlinedText(graphics, dialogMsg, rect[0] + (rect[2] >> 1), rect[1], 17, dialogTextColor, dialogBgColor);
+         Geometry.drawOutlinedText(graphics, dialogMsg, rect[0] + (rect[2] >> 1), rect[1], Graphics.TOP | Graphics.HCENTER, dialogTextColor, dialogBgColor);
          // Type 1 always labels its buttons 确定 and 取消, whatever texts were passed.
-         Geometry.drawOutlinedText(graphics, "确定", rect[0], rect[1] + rect[3], 36, dialogTextColor, dialogBgColor);
-         Geometry.drawOutlinedText(graphics, "取消", rect[0] + rect[2], rect[1] + rect[3], 40, dialogTextColor, dialogBgColor);
+         Geometry.drawOutlinedText(graphics, "确定", rect[0], rect[1] + rect[3], Graphics.BOTTOM | Graphics.LEFT, dialogTextColor, dialogBgColor);
+         Geometry.drawOutlinedText(graphics, "取消", rect[0] + rect[2], rect[1] + rect[3], Graphics.BOTTOM | Graphics.RIGHT, dialogTextColor, dialogBgColor);
          break;
       default:
          drawChoiceDialog(graphics, dialogMsg, dialogOkText, dialogCancelText);
@@ -1589,18 +1574,16 @@ public final class GameMenu {
    }
 
    public static final void drawDialogFrame(Graphics graphics, int frameType, boolean withOk) {
-      int frameX = 0;
-      int frameY = 0;
-      tmpRect = LayoutHelper.getAnchoredRect(1, 4, 1, 3, GameCanvas.centerX, GameCanvas.screenHeight, 33);
+      tmpRect = LayoutHelper.getAnchoredRect(1, 4, 1, 3, GameCanvas.centerX, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
       // frameType 131587 with withOk draws panel 11 and centres the ok image in its element 4.
       // Without withOk it draws panel 15, as drawChoiceDialog uses.
       if (frameType == 131584) {
          Geometry.fillPanel(graphics, tmpRect, 334398);
-         LayoutHelper.drawAnchored(graphics, 1, 3, GameCanvas.centerX, GameCanvas.screenHeight, 33);
+         LayoutHelper.drawAnchored(graphics, 1, 3, GameCanvas.centerX, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
       } else if (frameType == 131585) {
-         tmpRect = LayoutHelper.getAnchoredRect(1, 9, 1, 8, GameCanvas.centerX, GameCanvas.screenHeight, 33);
+         tmpRect = LayoutHelper.getAnchoredRect(1, 9, 1, 8, GameCanvas.centerX, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
          Geometry.fillPanel(graphics, tmpRect, 334398);
-         LayoutHelper.drawAnchored(graphics, 1, 8, GameCanvas.centerX, GameCanvas.screenHeight, 33);
+         LayoutHelper.drawAnchored(graphics, 1, 8, GameCanvas.centerX, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
       } else if (frameType == 131587) {
          int panel;
          int element;
@@ -1622,7 +1605,7 @@ public final class GameMenu {
          short[] okRect = LayoutHelper.getRect((short)11, (short)4);
          short[] cancelRect = LayoutHelper.getRect((short)11, (short)5);
          if (cokImage != null) {
-            graphics.drawImage(cokImage, okRect[0] + (okRect[2] >> 1), okRect[1] + (okRect[3] >> 1), 3);
+            graphics.drawImage(cokImage, okRect[0] + (okRect[2] >> 1), okRect[1] + (okRect[3] >> 1), Graphics.VCENTER | Graphics.HCENTER);
          } else {
             cokImage = Geometry.loadImage("cok");
          }
@@ -1679,14 +1662,12 @@ public final class GameMenu {
       drawDialogFrame(graphics, 131587, false);
       tmpRect = LayoutHelper.getRect((short)15, (short)3);
       graphics.setColor(16777215);
-      Geometry.drawTextInRect(graphics, msg, tmpRect, 17);
-      graphics.getFont().stringWidth(msg);
-      short textOffset = 0;
+      Geometry.drawTextInRect(graphics, msg, tmpRect, Graphics.TOP | Graphics.HCENTER);
       int buttonY = tmpRect[1] + tmpRect[3] - 25;
       // The buttons sit 25 px above the bottom of the text rect, ok 15 px from its left edge and
       // cancel 20 px from its right.
-      Geometry.drawOutlinedText(graphics, okText, tmpRect[0] + 15, buttonY, 20, 16777215, 0);
-      Geometry.drawOutlinedText(graphics, cancelText, tmpRect[0] + tmpRect[2] - 20, buttonY, 24, 16777215, 0);
+      Geometry.drawOutlinedText(graphics, okText, tmpRect[0] + 15, buttonY, Graphics.TOP | Graphics.LEFT, 16777215, 0);
+      Geometry.drawOutlinedText(graphics, cancelText, tmpRect[0] + tmpRect[2] - 20, buttonY, Graphics.TOP | Graphics.RIGHT, 16777215, 0);
    }
 
    // Sets up a grid list of the given rows and columns over count entries.
@@ -1780,11 +1761,8 @@ public final class GameMenu {
       }
 
       short[] rect = LayoutHelper.getRect(panel, element);
-      int startX = 0;
-      int startY = 0;
-      int barHeight = 0;
-      int barWidth = 0;
-      barWidth = rect[2];
+      int barHeight;
+      int barWidth = rect[2];
       int barX = rect[0];
       int page;
       // page is the row index of the window's first entry, rounded up.
@@ -1819,9 +1797,9 @@ public final class GameMenu {
       Geometry.fillTranslucent(graphics, LayoutHelper.getRect(1, -1), -1728053248);
       LayoutHelper.drawElement(graphics, 1, -1);
       short[] rect = LayoutHelper.getRect(1, -1);
-      Geometry.drawOutlinedText(graphics, pageTitle, rect[0] + (rect[2] >> 1), rect[1], 17, dialogTextColor, dialogBgColor);
-      Geometry.drawOutlinedText(graphics, "确定", rect[0], rect[1] + rect[3], 36, dialogTextColor, dialogBgColor);
-      Geometry.drawOutlinedText(graphics, "取消", rect[0] + rect[2], rect[1] + rect[3], 40, dialogTextColor, dialogBgColor);
+      Geometry.drawOutlinedText(graphics, pageTitle, rect[0] + (rect[2] >> 1), rect[1], Graphics.TOP | Graphics.HCENTER, dialogTextColor, dialogBgColor);
+      Geometry.drawOutlinedText(graphics, "确定", rect[0], rect[1] + rect[3], Graphics.BOTTOM | Graphics.LEFT, dialogTextColor, dialogBgColor);
+      Geometry.drawOutlinedText(graphics, "取消", rect[0] + rect[2], rect[1] + rect[3], Graphics.BOTTOM | Graphics.RIGHT, dialogTextColor, dialogBgColor);
    }
 
    // Lists only the tabs that currently have content; the attribute tab is always present.
@@ -1880,7 +1858,7 @@ public final class GameMenu {
             }
 
             // Rows are 25 px apart, starting 50 px above the centre.
-            graphics.drawString(equipTabLabels[tabOrder[i]], GameCanvas.centerX, GameCanvas.centerY - 50 + i * 25, 33);
+            graphics.drawString(equipTabLabels[tabOrder[i]], GameCanvas.centerX, GameCanvas.centerY - 50 + i * 25, Graphics.BOTTOM | Graphics.HCENTER);
          }
       }
 

@@ -1687,10 +1687,10 @@ public final class Player2 extends Entity {
   public static final void initEffectFrames() {
     Player2.effectFrames = new short[6][4];
     for (int i = 0; i < 4; ++i) {
-      Player2.effectFrames[i] = LayoutHelper.layout(2, 8 + i, 2, 1, GameCanvas.screenWidth, GameCanvas.viewHeight, 33);
+      Player2.effectFrames[i] = LayoutHelper.layout(2, 8 + i, 2, 1, GameCanvas.screenWidth, GameCanvas.viewHeight, Graphics.BOTTOM | Graphics.HCENTER);
     }
-    Player2.effectFrames[4] = LayoutHelper.layout(2, 5, 2, 1, GameCanvas.screenWidth, GameCanvas.viewHeight, 33);
-    Player2.effectFrames[5] = LayoutHelper.layout(2, 6, 2, 1, GameCanvas.screenWidth, GameCanvas.viewHeight, 33);
+    Player2.effectFrames[4] = LayoutHelper.layout(2, 5, 2, 1, GameCanvas.screenWidth, GameCanvas.viewHeight, Graphics.BOTTOM | Graphics.HCENTER);
+    Player2.effectFrames[5] = LayoutHelper.layout(2, 6, 2, 1, GameCanvas.screenWidth, GameCanvas.viewHeight, Graphics.BOTTOM | Graphics.HCENTER);
   }
 
   public final void resetKeySlots() {
