@@ -105,7 +105,7 @@ public final class Player2 extends Entity {
     Player2.lastHitType = 0;
   }
 
-  public final void addItem(final Item item, final boolean b) {
+  public final void addItem(final Item item, final boolean equip) {
     if (item == null) {
       return;
     }
@@ -114,7 +114,7 @@ public final class Player2 extends Entity {
         case 0: {
           this.equipments.addElement(item);
           addPopup(-1, item.getName());
-          if (b) {
+          if (equip) {
             // Column 3 of the item's table row is the equip slot used when equipping on pickup.
             this.equipItem(item, MapData.itemTable[item.getId()][3]);
             return;
@@ -159,15 +159,15 @@ public final class Player2 extends Entity {
             // split the pile into full stacks plus the remainder
             final int fullStacks = item2.getCount() / maxStack;
             final short rest = (short)(item2.getCount() % maxStack);
-            for (int n2 = 0; n2 < fullStacks; n2++) {
-              final Item a2;
-              (a2 = Item.create(item2.getKind(), item2.getId())).setCount(maxStack);
-              this.inventory.addElement(a2);
+            for (int i = 0; i < fullStacks; i++) {
+              final Item stack = Item.create(item2.getKind(), item2.getId());
+              stack.setCount(maxStack);
+              this.inventory.addElement(stack);
             }
             if (rest > 0) {
-              final Item a3;
-              (a3 = Item.create(item2.getKind(), item2.getId())).setCount(rest);
-              this.inventory.addElement(a3);
+              final Item remainder = Item.create(item2.getKind(), item2.getId());
+              remainder.setCount(rest);
+              this.inventory.addElement(remainder);
             }
             this.inventory.removeElement(item2);
           }
@@ -180,25 +180,25 @@ public final class Player2 extends Entity {
     }
   }
 
-  public final void learnSkill(final short n, final short n2) {
-    if (n2 < 0) {
-      // A negative n2 fills the first empty slot. When all slots are full, nothing is learned.
+  public final void learnSkill(final short skillId, final short replacedId) {
+    if (replacedId < 0) {
+      // A negative replacedId fills the first empty slot. When all slots are full, nothing is
+      // learned.
       for (int i = 0; i < this.skills.length; ++i) {
         if (this.skills[i] == null) {
-          this.skills[i] = Item.create((short)2, n);
+          this.skills[i] = Item.create((short)2, skillId);
           GameMenu.showDialog(String.valueOf(new StringBuffer("恭喜！").append(this.skills[i].getName()).append("技能开启")), null, null, 0);
-          new StringBuffer("赋值第").append(i).append("个技能:").append(this.skills[i].getName()).toString();
           return;
         }
       }
       return;
     }
     for (int j = 0; j < this.skills.length; ++j) {
-      if (this.skills[j] != null && this.skills[j].getId() == n2) {
+      if (this.skills[j] != null && this.skills[j].getId() == replacedId) {
         this.skills[j] = null;
-        // A negative n just clears the replaced skill.
-        if (n >= 0) {
-          this.skills[j] = Item.create((short)2, n);
+        // A negative skillId just clears the replaced skill.
+        if (skillId >= 0) {
+          this.skills[j] = Item.create((short)2, skillId);
           addPopup(0, String.valueOf(new StringBuffer("恭喜！").append(this.skills[j].getName()).append("技能开启")));
           return;
         }
@@ -220,13 +220,13 @@ public final class Player2 extends Entity {
     }
   }
 
-  public final void usePotion(final byte b) {
+  public final void usePotion(final byte type) {
     Item item = null;
     final Enumeration elements = this.inventory.elements();
     while (elements.hasMoreElements()) {
       final Item item2 = (Item) elements.nextElement();
       // The last matching potion in the inventory is used.
-      if (item2.getAttr(6) == b) {
+      if (item2.getAttr(6) == type) {
         item = item2;
       }
     }
@@ -235,11 +235,11 @@ public final class Player2 extends Entity {
       return;
     }
     // Types other than 1 and 2 fail silently.
-    if (b == 1) {
+    if (type == 1) {
       GameMenu.showDialog("治疗药水不足！", null, null, 0);
       return;
     }
-    if (b == 2) {
+    if (type == 2) {
       GameMenu.showDialog("魔法药水不足！", null, null, 0);
     }
   }
@@ -265,28 +265,28 @@ public final class Player2 extends Entity {
     return true;
   }
 
-  public final void equipItem(final Item item, final short n) {
+  public final void equipItem(final Item item, final short slot) {
     if (!this.hasItem(item)) {
       return;
     }
-    final short n2 = MapData.itemTable[item.getId()][4];
+    final short gridValue = MapData.itemTable[item.getId()][4];
     // In slot 1, an item with a positive grid value is consumed into the grid cell instead of
     // being worn.
-    if (n == 1 && n2 > 0) {
-      this.setGridCell(Player2.slotBonusIndex[n], n2, 0);
+    if (slot == 1 && gridValue > 0) {
+      this.setGridCell(Player2.slotBonusIndex[slot], gridValue, 0);
       this.removeItem(item);
       return;
     }
     // A non-negative slot value is the uid of the worn item, which is taken off before the new one
     // goes on.
-    if (this.stats[Player2.equipSlotIndex[n]] >= 0) {
-      this.findItem((byte)0, (short)this.stats[Player2.equipSlotIndex[n]]).applyEquip(this, false);
+    if (this.stats[Player2.equipSlotIndex[slot]] >= 0) {
+      this.findItem((byte)0, (short)this.stats[Player2.equipSlotIndex[slot]]).applyEquip(this, false);
     }
-    this.stats[Player2.equipSlotIndex[n]] = item.getUid();
+    this.stats[Player2.equipSlotIndex[slot]] = item.getUid();
     item.applyEquip(this, true);
     // 999 means no grid change. Slots whose bonus index is -1 never touch the grid.
-    if (n2 != 999 && Player2.slotBonusIndex[n] > 0) {
-      this.setGridCell(Player2.slotBonusIndex[n], n2, 0);
+    if (gridValue != 999 && Player2.slotBonusIndex[slot] > 0) {
+      this.setGridCell(Player2.slotBonusIndex[slot], gridValue, 0);
     }
   }
 
@@ -312,13 +312,13 @@ public final class Player2 extends Entity {
     return false;
   }
 
-  public final Item findItem(final byte b, final short n) {
-    switch (b) {
+  public final Item findItem(final byte kind, final short uidOrId) {
+    switch (kind) {
       case 0: {
         final Enumeration elements = this.equipments.elements();
         while (elements.hasMoreElements()) {
           final Item item2 = (Item) elements.nextElement();
-          if (item2.getUid() == n) {
+          if (item2.getUid() == uidOrId) {
             return item2;
           }
         }
@@ -328,7 +328,7 @@ public final class Player2 extends Entity {
         final Enumeration elements = this.inventory.elements();
         while (elements.hasMoreElements()) {
           final Item item = (Item) elements.nextElement();
-          if (item.getId() == n && item.getCount() < item.getAttr(7)) {
+          if (item.getId() == uidOrId && item.getCount() < item.getAttr(7)) {
             return item;
           }
         }
@@ -339,12 +339,12 @@ public final class Player2 extends Entity {
   }
 
   /** The units of a material over all its stacks, full ones included. */
-  public final int countItem(final short n) {
+  public final int countItem(final short id) {
     int count = 0;
     final Enumeration elements = this.inventory.elements();
     while (elements.hasMoreElements()) {
       final Item item = (Item) elements.nextElement();
-      if (item.getId() == n) {
+      if (item.getId() == id) {
         count += item.getCount();
       }
     }
@@ -395,8 +395,7 @@ public final class Player2 extends Entity {
       else {
         item2.setLevel((short)(item2.getLevel() + 1));
         for (int i = Item.statFirst; i < Item.statLast; ++i) {
-          final Item item3 = item2;
-          item3.values[Item.statIndices[i]] += Item.levelTable[item3.getId()][i];
+          item2.values[Item.statIndices[i]] += Item.levelTable[item2.getId()][i];
         }
       }
       this.equipments.insertElementAt(item2, index);
@@ -465,7 +464,7 @@ public final class Player2 extends Entity {
     return this.stats[11];
   }
 
-  public final void setGridCell(final int n, final int n2, final int n3) {
+  public final void setGridCell(final int index, final int high, final int low) {
     // The grid is copied lazily from the sprite region on first write. With no region (attrs[6] ==
     // -1) the write is dropped.
     if (this.gridData == null && this.attrs[6] != -1) {
@@ -474,8 +473,9 @@ public final class Player2 extends Entity {
     if (this.gridData == null) {
       return;
     }
-    // Packs n2 into the high byte and n3 into the low byte. n2 = 3 and n3 = 0 give 0x0300 = 768.
-    this.gridData[n] = (short)(n2 << 8 | n3 & 0xFF);
+    // Packs high into the high byte and low into the low byte. high = 3 and low = 0 give
+    // 0x0300 = 768.
+    this.gridData[index] = (short)(high << 8 | low & 0xFF);
   }
 
   public final void tickRegen() {
@@ -535,7 +535,7 @@ public final class Player2 extends Entity {
     this.setTilePos(this.currentTile);
   }
 
-  public final Region draw(final Graphics graphics, final int n, final int n2) {
+  public final Region draw(final Graphics graphics, final int x, final int y) {
     if (GameCanvas.paused) {
       return null;
     }
@@ -553,13 +553,13 @@ public final class Player2 extends Entity {
         this.stats[54] = -1;
       }
       else {
-        region.drawFrame(graphics, this.stats[54], this.tmpPos[0], n, n2, false);
+        region.drawFrame(graphics, this.stats[54], this.tmpPos[0], x, y, false);
       }
     }
-    final Region render = super.draw(graphics, n, n2);
+    final Region render = super.draw(graphics, x, y);
     if (this.auraOn) {
       if (Player2.auraSprite != null) {
-        Player2.auraSprite.draw(graphics, n, n2);
+        Player2.auraSprite.draw(graphics, x, y);
       }
       else {
         // The aura sprite is created lazily and is first drawn on the following frame.
@@ -567,7 +567,7 @@ public final class Player2 extends Entity {
       }
     }
     if (Player2.boltActive && GameCanvas.gameState == 4 && Player2.boltSprite != null) {
-      Player2.boltSprite.draw(graphics, n + Flags.boltOffsets[Player2.boltIndex][0], n2 + Flags.boltOffsets[Player2.boltIndex][1]);
+      Player2.boltSprite.draw(graphics, x + Flags.boltOffsets[Player2.boltIndex][0], y + Flags.boltOffsets[Player2.boltIndex][1]);
     }
     return render;
   }
@@ -611,7 +611,7 @@ public final class Player2 extends Entity {
     }
   }
 
-  public final boolean takeHit(final Unit unit, final int n) {
+  public final boolean takeHit(final Unit unit, final int damage) {
     if (this.auraOn) {
       return false;
     }
@@ -628,11 +628,11 @@ public final class Player2 extends Entity {
       case 5:
       case 9: {
         if ((this.attrs[2] & Player2.FLAG_BUSY) != Player2.FLAG_BUSY) {
-          if (n > 0) {
+          if (damage > 0) {
             // Only positive amounts are subtracted. A zero or negative hit still triggers the
             // flinch.
-            this.adjustHp(-n);
-            addPopup(-n, null, (byte)1);
+            this.adjustHp(-damage);
+            addPopup(-damage, null, (byte)1);
           }
           if (this.hasFlag(Unit.FLAG_DEAD)) {
             this.setState((short)8);
@@ -659,12 +659,12 @@ public final class Player2 extends Entity {
     return (this.attrs[3] == 0 || this.attrs[3] == 3 || this.attrs[3] == 9 || this.attrs[3] == 2 || this.attrs[3] == 5) && super.isHitBy(effect);
   }
 
-  public final void setState(final short n) {
+  public final void setState(final short state) {
     // State 8 keeps the speed chosen in render.
-    if (n != 8) {
+    if (state != 8) {
       this.setAnimSpeed((short)50);
     }
-    super.setState(n);
+    super.setState(state);
     // Any state change drops a queued combo attack.
     this.attackPending = false;
   }
@@ -753,13 +753,13 @@ public final class Player2 extends Entity {
     }
   }
 
-  public final void setPendingAction(final byte b) {
-    this.pendingAction = (short)b;
+  public final void setPendingAction(final byte action) {
+    this.pendingAction = (short)action;
   }
 
-  public final void setPendingActionWith(final byte b, final short n) {
-    this.setPendingAction(b);
-    this.setFacing(n);
+  public final void setPendingActionWith(final byte action, final short facing) {
+    this.setPendingAction(action);
+    this.setFacing(facing);
   }
 
   public final void clearPendingAction() {
@@ -946,24 +946,24 @@ public final class Player2 extends Entity {
     }
   }
 
-  public final boolean tryMove(final int n) {
+  public final boolean tryMove(final int dir) {
     this.tileX = this.attrs[8];
     this.tileY = this.attrs[9];
     final int layer = GameCanvas.map.getLayer((byte)2, this.tileX, this.tileY);
     // The player's own marker on layer 2 is lifted so it cannot block the move, then put back at
     // the final position.
     GameCanvas.map.setLayer((byte)2, this.attrs[8], this.attrs[9], (byte)(-1));
-    this.setDirection(n);
-    boolean b = true;
+    this.setDirection(dir);
+    boolean canMove = true;
     // attrs[4] == 100 ignores tile types entirely.
     if (this.attrs[4] != 100) {
       switch (GameCanvas.map.getTileType(this.tileX, this.tileY)) {
         case 0: {
-          b = true;
+          canMove = true;
           break;
         }
         case 1: {
-          b = false;
+          canMove = false;
           break;
         }
         // Tile type 128 starts the exit sequence but still counts as walkable.
@@ -973,15 +973,15 @@ public final class Player2 extends Entity {
           break;
         }
         default: {
-          b = false;
+          canMove = false;
           break;
         }
       }
     }
     if (this.blocker != null && this.blocker.active && !this.blocker.canEnter(this, this.tileX, this.tileY)) {
-      b = false;
+      canMove = false;
     }
-    if (!b) {
+    if (!canMove) {
       this.tileX = this.attrs[8];
       this.tileY = this.attrs[9];
     }
@@ -989,14 +989,14 @@ public final class Player2 extends Entity {
       this.setPosition(this.tileX, this.tileY);
     }
     GameCanvas.map.setLayer((byte)2, this.tileX, this.tileY, (byte)layer);
-    return b;
+    return canMove;
   }
 
-  public final void setTilePos(final int n) {
+  public final void setTilePos(final int tile) {
     // Converts a tile index to the pixel centre of a 16-pixel tile. With width 20, index 45 gives
     // x = 5·16 + 8 = 88 and y = 2·16 + 8 = 40.
-    this.attrs[8] = (short)(n % GameCanvas.map.width * 16 + 8);
-    this.attrs[9] = (short)(n / GameCanvas.map.width * 16 + 8);
+    this.attrs[8] = (short)(tile % GameCanvas.map.width * 16 + 8);
+    this.attrs[9] = (short)(tile / GameCanvas.map.width * 16 + 8);
   }
 
   public final void handleExit() {
@@ -1114,12 +1114,12 @@ public final class Player2 extends Entity {
   }
 
   public final int processLevelUp() {
-    int n = -1;
+    int newLevel = -1;
     // The loop stops if the required amount in stats[37] is 0 or less; without that check it would
     // never end. One large gain can raise several levels.
     while (this.stats[10] >= this.stats[37] && this.stats[37] > 0) {
       final int level = (short)this.stats[9];
-      final int n2 = this.stats[10] - this.stats[37];
+      final int leftover = this.stats[10] - this.stats[37];
       // At the cap, exp is pinned to the requirement. The cap message shows only while
       // maxLevelNotified is still true, so it appears once.
       this.stats[10] = this.stats[37];
@@ -1130,33 +1130,33 @@ public final class Player2 extends Entity {
         }
         return -1;
       }
-      this.stats[10] = n2;
-      n = (short)(level + 1);
-      addPopup(0, String.valueOf(new StringBuffer("升至").append(n).append("级")));
-      this.setLevel(n);
+      this.stats[10] = leftover;
+      newLevel = level + 1;
+      addPopup(0, String.valueOf(new StringBuffer("升至").append(newLevel).append("级")));
+      this.setLevel(newLevel);
       if (this.levelListener != null) {
-        this.levelListener.onLevelUp(n - 1);
+        this.levelListener.onLevelUp(newLevel - 1);
       }
       if (this.attrs[3] != 12) {
         this.setState((short)12);
       }
       ++this.stats[38];
     }
-    return n;
+    return newLevel;
   }
 
-  public final void setLevel(final int n) {
-    this.stats[9] = n;
+  public final void setLevel(final int level) {
+    this.stats[9] = level;
     for (int i = 0; i < Player2.levelStatIndices.length; ++i) {
       // Entries of -1 in levelStatIndices have no stat to grow and are skipped.
       if (Player2.levelStatIndices[i] > 0) {
-        final int n2 = MapData.growthTable[0][i][0] / 100;
-        final int n3 = MapData.growthTable[0][i][1] / 100;
-        final int n4 = MapData.growthTable[0][i][2] / 100;
-        final int n5 = MapData.growthTable[0][i][3] / 100;
+        final int a = MapData.growthTable[0][i][0] / 100;
+        final int b = MapData.growthTable[0][i][1] / 100;
+        final int c = MapData.growthTable[0][i][2] / 100;
+        final int d = MapData.growthTable[0][i][3] / 100;
         // Each coefficient is divided by 100 with integer truncation, then value = a·L² + b·L² +
         // c·L + d. Coefficients 200, 100, 500 and 1000 at level 3 give 2·9 + 1·9 + 5·3 + 10 = 52.
-        this.stats[Player2.levelStatIndices[i]] = n2 * n * n + n3 * n * n + n4 * n + n5;
+        this.stats[Player2.levelStatIndices[i]] = a * level * level + b * level * level + c * level + d;
       }
     }
     // After a level change, current HP and MP are copied from their maxima before refreshStats
@@ -1166,17 +1166,17 @@ public final class Player2 extends Entity {
     this.refreshStats();
   }
 
-  private int attackNearby(final short[] array) {
+  private int attackNearby(final short[] area) {
     // Box from the player when no explicit box is given.
     final short[] box;
     // emptyShorts is compared by identity as a sentinel meaning "use the player's own attack box".
-    if (array == Player2.emptyShorts) {
+    if (area == Player2.emptyShorts) {
       box = this.getAttackBox();
     }
     else {
-      box = array;
+      box = area;
     }
-    int n = 0;
+    int hits = 0;
     // clear projectiles that the attack box reaches
     for (int i = 39; i >= 0; --i) {
       Effect effect;
@@ -1204,7 +1204,7 @@ public final class Player2 extends Entity {
         else if (!(unit instanceof Companion)) {
           this.hitTarget = (Entity)unit;
           if (this.hitTarget.attackTarget(this)) {
-            ++n;
+            ++hits;
             if (unit.hasFlag(Unit.FLAG_DEAD)) {
               this.stats[55] += 5;
               this.stats[55] = Math.min(this.stats[55], this.stats[56]);
@@ -1214,7 +1214,7 @@ public final class Player2 extends Entity {
       }
     }
     // The skill effect is applied once per swing that hits anything, however many units were hit.
-    if (n > 0) {
+    if (hits > 0) {
       if (this.phase >= 5) {
         this.skills[this.phase - 5].applySkill(this);
       }
@@ -1222,7 +1222,7 @@ public final class Player2 extends Entity {
         ++this.stats[55];
       }
     }
-    return n;
+    return hits;
   }
 
   public final int attackNearby() {
@@ -1440,7 +1440,7 @@ public final class Player2 extends Entity {
     return (byte)n;
   }
 
-  private void castSkill(final byte b) {
+  private void castSkill(final byte code) {
     // Checks run in order, and each failure leaves the state unchanged: town (silent), empty slot,
     // no-attack map, cooldown, then energy in stats[7].
     if (GameCanvas.inTown) {
@@ -1448,7 +1448,7 @@ public final class Player2 extends Entity {
     }
     // Skill codes are 5..8 and map to skills[0..3]. The same code becomes phase, which getDamage
     // and attackNearby read back as phase - 5.
-    final Item item = this.skills[b - 5];
+    final Item item = this.skills[code - 5];
     if (item == null) {
       addPopup(-1, "技能未开启");
       return;
@@ -1457,7 +1457,7 @@ public final class Player2 extends Entity {
       addPopup(-1, "当前地图不能攻击");
       return;
     }
-    if (this.skillCooldowns[b - 5] > 0) {
+    if (this.skillCooldowns[code - 5] > 0) {
       addPopup(-1, "技能未就绪");
       return;
     }
@@ -1465,22 +1465,22 @@ public final class Player2 extends Entity {
       addPopup(0, "能量不足");
       return;
     }
-    this.phase = b;
+    this.phase = code;
     this.castTime = item.getCooldown();
-    this.skillCooldowns[b - 5] = this.castTime;
+    this.skillCooldowns[code - 5] = this.castTime;
     // When switch 80 is 1, skills cost no energy.
     if (Flags.switches[80] != 1) {
       this.stats[7] = this.stats[7] - item.getCost();
     }
     addPopup(0, item.getName());
     item.applySkill(this);
-    if (b == 5) {
+    if (code == 5) {
       if (Player2.pendingBubble != null) {
         // The bubble is a fresh copy of the template, placed on the player. Skills with id above 1
         // enlarge it.
         final Bubble bubble = (Bubble) GameCanvas.spawnCopy(Player2.pendingBubble);
         bubble.setPosition(this.attrs[8], this.attrs[9]);
-        if (this.skills[b - 5].getId() > 1) {
+        if (this.skills[code - 5].getId() > 1) {
           bubble.enlarge();
         }
         bubble.setFlag(Unit.FLAG_ENEMY);
@@ -1492,7 +1492,7 @@ public final class Player2 extends Entity {
         addPopup(0, "没有泡泡");
       }
     }
-    else if (b == 7) {
+    else if (code == 7) {
       this.auraOn = true;
       // Valid only for skill ids 8..11. Id 9 gives an aura lasting 80 ticks.
       this.auraTimer = this.auraDurations[item.getId() - 8];
@@ -1580,9 +1580,8 @@ public final class Player2 extends Entity {
     for (int i = 0; i < this.skills.length; ++i) {
       // save writes 1 for a present skill and -1 for an empty one.
       if (dataInputStream.readByte() == 1) {
-        this.skills[i] = null;
-        final short n = (short)dataInputStream.readInt();
-        this.skills[i] = Item.create((short)2, n);
+        final short skillId = (short)dataInputStream.readInt();
+        this.skills[i] = Item.create((short)2, skillId);
         this.skills[i].load(dataInputStream);
       }
       else {
@@ -1593,14 +1592,12 @@ public final class Player2 extends Entity {
     // Lists are replaced only when the marker is positive. Otherwise the current contents are
     // kept.
     if (dataInputStream.readInt() > 0) {
-      this.pendingIds = null;
       this.pendingIds = new Vector();
       for (int j = dataInputStream.readInt(), k = 0; k < j; ++k) {
         this.pendingIds.addElement(String.valueOf(dataInputStream.readShort()));
       }
     }
     if (dataInputStream.readInt() > 0) {
-      this.quests = null;
       this.quests = new Hashtable();
       for (int count = dataInputStream.readInt(), n2 = 0; n2 < count; ++n2) {
         final short questId = dataInputStream.readShort();
@@ -1737,8 +1734,8 @@ public final class Player2 extends Entity {
   private void handleCrate() {
     // Keeps action 11 pending so processAction carries it to the next frame.
     this.setPendingAction((byte)11);
-    final byte b = this.sideOf(this.interactTarget, 0);
-    byte b2 = -1;
+    final byte side = this.sideOf(this.interactTarget, 0);
+    byte dir = -1;
     boolean keyPressed = false;
     final byte previousMode = Player2.pushMode;
     if (Input.isPressed(20480)) {
@@ -1746,40 +1743,40 @@ public final class Player2 extends Entity {
       this.interactTarget = null;
       Player2.pushMode = -1;
     }
-    if (b == 0 || b == 1) {
+    if (side == 0 || side == 1) {
       if (Input.isHeld(4)) {
-        b2 = 0;
+        dir = 0;
         keyPressed = true;
       }
       else if (Input.isHeld(8)) {
-        b2 = 1;
+        dir = 1;
         keyPressed = true;
       }
     }
-    if (b == 2 || b == 3) {
+    if (side == 2 || side == 3) {
       if (Input.isHeld(1)) {
-        b2 = 2;
+        dir = 2;
         keyPressed = true;
       }
       else if (Input.isHeld(2)) {
-        b2 = 3;
+        dir = 3;
         keyPressed = true;
       }
     }
     if (previousMode == 2) {
-      this.setFacing((short)b);
+      this.setFacing((short)side);
     }
     Player2.pushMode = 0;
     // Only keys along the target's axis count. The same direction gives mode 1, and the opposite
     // direction gives mode 2.
-    if (keyPressed && (b2 == b || b2 == Element.opposite(b))) {
-      Player2.pushMode = (byte)((b == b2) ? 1 : 2);
+    if (keyPressed && (dir == side || dir == Element.opposite(side))) {
+      Player2.pushMode = (byte)((side == dir) ? 1 : 2);
       if (this.interactTarget != null) {
-        this.interactTarget.interact(this, b2);
+        this.interactTarget.interact(this, dir);
       }
     }
-    if (b2 >= 0) {
-      this.prevDirection = (this.attrs[15] = b2);
+    if (dir >= 0) {
+      this.prevDirection = (this.attrs[15] = dir);
     }
     // The sprite is redrawn only when the mode changes, because frameTable row 13 is selected by
     // pushMode.
