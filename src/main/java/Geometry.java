@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Drawing, box and stream helpers. Boxes are x1, y1, x2, y2; rects are x, y, width, height.
@@ -43,7 +44,7 @@ public final class Geometry {
         for (int i = 0; i < text.length(); i++) {
             int d = text.charAt(i) - '0';
             if (d >= 0 && d <= 9) {
-                g.drawRegion(strip, d * cw, 0, cw, ch, 0, x + i * (cw + gap), y, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(strip, d * cw, 0, cw, ch, Sprite.TRANS_NONE, x + i * (cw + gap), y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key state as bit masks: UP/2 = 1, DOWN/8 = 2, LEFT/4 = 4, RIGHT/6 = 8, 5 = 16, 1 = 32, 3 = 64,
  * 0 = 128, 7 = 256, 9 = 512, * = 1024, # = 2048, left soft = 4096, right soft = 8192,
@@ -36,11 +38,11 @@ public final class Input {
                 break;
         }
         switch (gameAction) {
-            case 1: return 1;     // UP
-            case 6: return 2;     // DOWN
-            case 2: return 4;     // LEFT
-            case 5: return 8;     // RIGHT
-            case 8: return 16384; // FIRE
+            case Canvas.UP: return 1;
+            case Canvas.DOWN: return 2;
+            case Canvas.LEFT: return 4;
+            case Canvas.RIGHT: return 8;
+            case Canvas.FIRE: return 16384;
             default: return 0;
         }
     }
